@@ -1,0 +1,41 @@
+package com.dalvonix.patriarchs.prophets.adventist;
+
+/**
+ * Listener that gets stream stats and displays the track information.
+ */
+final class Podcast23073$15 implements StreamInfoLoader.Listener {
+    Podcast23073$15(Podcast23073 podcast, AudioItem audioItem) {
+        this.podcast = podcast;
+        item = audioItem;
+    }
+    /**
+     * Called when StreamStats have been loaded.
+     *
+     * @param stats the stream statistics retrieved
+     */
+    @Override
+    public final void onStatsLoaded(StreamStats stats) {
+        podcast.showTrackInfo(item, stats);
+    }
+
+    /**
+     * Called when the stream statistics could not be loaded.
+     *
+     * @param msg the error message
+     * @param errorType the kind of error
+     */
+    @Override
+    public final void onError(String msg, int errorType) {
+        // Only error types -3 and -1 keep the message, in lastBadHtml. Other errors are dropped,
+        // and no track info is shown on any error.
+        switch (errorType) {
+            case -3:
+            case -1:
+                podcast.lastBadHtml = msg;
+                break;
+        }
+    }
+
+    final Podcast23073 podcast;
+    final AudioItem item;
+}
