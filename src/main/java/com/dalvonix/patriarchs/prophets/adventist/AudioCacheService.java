@@ -274,7 +274,7 @@ public class AudioCacheService extends Service implements CacheStore
         if(audioItems == null || uri == null || uri.length() <= 0) return false;
 
         // Deleting needs connectivity here; offline, the call returns false and nothing changes.
-        if(!ConnectivityChecker.isAvailable()) return false;
+        if(!ConnectivityChecker.isConnected()) return false;
 
         if(!audioItems.isCached(uri)) return false;
         final String path = audioItems.getPath(uri);
@@ -358,7 +358,7 @@ public class AudioCacheService extends Service implements CacheStore
 
         // Connectivity is checked only after the cache lookup, so files already on disk are
         // reported without a network.
-        if(!ConnectivityChecker.isAvailable()) return false;
+        if(!ConnectivityChecker.isConnected()) return false;
 
         // Store the status of the file (waiting in queue)
         audioItems.setStatus(uri, Status.QUEUED);

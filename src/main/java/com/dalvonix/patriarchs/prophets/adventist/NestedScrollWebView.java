@@ -67,12 +67,12 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
 	@Override
     public boolean hasNestedScrollingParent() {
-        return childHelper.a();
+        return childHelper.hasNestedScrollingParent();
     }
 
 	@Override
     public boolean isNestedScrollingEnabled() {
-        return childHelper.a;
+        return childHelper.isNestedScrollingEnabled();
     }
 
 	@Override
@@ -83,7 +83,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         // vtev is a copy of the event that gets shifted by the amounts reported by nested
         // scrolling parents, while ev keeps the touch position.
         MotionEvent vtev = MotionEvent.obtain(ev);
-        int action = MotionEventCompat.a(ev);
+        int action = MotionEventCompat.getActionMasked(ev);
  
         // nestedOffsetY restarts at each new gesture, so offsets from an earlier gesture never
         // carry over.
@@ -152,7 +152,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
 	@Override
     public void stopNestedScroll() {
-		childHelper.b();
+		childHelper.stopNestedScroll();
     }
 	
 }

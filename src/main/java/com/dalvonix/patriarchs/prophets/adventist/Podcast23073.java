@@ -85,7 +85,7 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
     private boolean refreshPending;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistSource playlistSource;
+    private CacheStore playlistSource;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -119,7 +119,7 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
             audioServiceBound = true;
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -169,7 +169,7 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
             audioCacheBound = true;
             // This file name must match the one checked on the LOADED broadcast at 2152. Otherwise
             // the list will not refresh when this cache finishes loading.
@@ -196,7 +196,7 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
             playlistSource = null;
             PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setSource((PlaylistSource) null);
+                adapter.setSource((CacheStore) null);
             }
         }
     };
@@ -225,7 +225,7 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
                 // Without a position the bar still gets -1 and the time text is reset to "0:00".
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setTimeCurrentText(TimeFormatter.format(position));
+                    setTimeCurrentText(TimeFormatter.formatTime(position));
                 }
                 else {
                     seekBar.setProgress(position);
@@ -251,7 +251,7 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
             String title = item.title;
             String artist = item.artist;
             String album = item.album;
-            String date = item.date;
+            String date = item.publishedDate;
             boolean hasArtist = artist != null && artist.length() > 0;
             boolean hasAlbum = album != null && album.length() > 0;
             boolean hasDate = date != null && date.length() > 0;
@@ -378,7 +378,7 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
         this.startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+    void showTrackInfo(final AudioItem item, final StreamStats stats) {
         // These are cleared before the dialog swap, so the progress dialog's cancel listener at
         // 1350 finds no task to cancel.
         this.infoTask = null;
@@ -463,12 +463,211 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
             this.trackInfoShoutcast = "";
         }
 
-        // Artist, album and year are blanked, so onPrepareDialog hides those rows. Only the
+        // Artist, album and year are blanked, so applyTrackInfo hides those rows. Only the
         // metadata loaders at 1736 fill them in.
         this.trackInfoArtist = "";
         this.trackInfoAlbum = "";
         this.trackInfoYear = "";
         this.trackInfoDescription = item.description;
+    }
+
+    /**
+     * Clears the lookup in flight.
+     */
+    void clearTrackInfo() {
+        this.infoTask = null;
+        this.pendingItem = null;
+    }
+
+    /**
+     * Resets the scroll position that the track info dialog restores.
+     */
+    void resetTrackInfoTarget() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Puts the trackInfo fields into the track info dialog's views, once it has them.
+     */
+    void applyTrackInfo() {
+        if (this.trackInfoView != null) {
+            TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                if ((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0)) {
+                    titleText.setText(this.trackInfoTitle);
+                }
+                else {
+                    titleText.setText(this.getString(R.string.track_has_no_title));
+                }
+            }
+
+            View heading = this.trackInfoView.findViewById(R.id.artist_heading);
+            View line = this.trackInfoView.findViewById(R.id.artist_line);
+            TextView text = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
+                if (heading != null) {
+                    heading.setVisibility(0);
+                }
+
+                if (line != null) {
+                    line.setVisibility(0);
+                }
+
+                if (text != null) {
+                    text.setText(this.trackInfoArtist);
+                    text.setVisibility(0);
+                }
+            }
+            else {
+                if (heading != null) {
+                    // 8 is View.GONE, so an empty section takes no space; 0 is View.VISIBLE.
+                    heading.setVisibility(8);
+                }
+
+                if (line != null) {
+                    line.setVisibility(8);
+                }
+
+                if (text != null) {
+                    text.setVisibility(8);
+                }
+            }
+
+            heading = this.trackInfoView.findViewById(R.id.album_heading);
+            line = this.trackInfoView.findViewById(R.id.album_line);
+            text = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
+                if (heading != null) {
+                    heading.setVisibility(0);
+                }
+
+                if (line != null) {
+                    line.setVisibility(0);
+                }
+
+                if (text != null) {
+                    text.setText(this.trackInfoAlbum);
+                    text.setVisibility(0);
+                }
+            }
+            else {
+                if (heading != null) {
+                    heading.setVisibility(8);
+                }
+
+                if (line != null) {
+                    line.setVisibility(8);
+                }
+
+                if (text != null) {
+                    text.setVisibility(8);
+                }
+            }
+
+            heading = this.trackInfoView.findViewById(R.id.year_heading);
+            line = this.trackInfoView.findViewById(R.id.year_line);
+            text = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
+                if (heading != null) {
+                    heading.setVisibility(0);
+                }
+
+                if (line != null) {
+                    line.setVisibility(0);
+                }
+
+                if (text != null) {
+                    text.setText(this.trackInfoYear);
+                    text.setVisibility(0);
+                }
+            }
+            else {
+                if (heading != null) {
+                    heading.setVisibility(8);
+                }
+
+                if (line != null) {
+                    line.setVisibility(8);
+                }
+
+                if (text != null) {
+                    text.setVisibility(8);
+                }
+            }
+
+            heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            text = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
+                if (heading != null) {
+                    heading.setVisibility(0);
+                }
+
+                if (line != null) {
+                    line.setVisibility(0);
+                }
+
+                if (text != null) {
+                    text.setText(this.trackInfoShoutcast);
+                    text.setVisibility(0);
+                }
+            }
+            else {
+                if (heading != null) {
+                    heading.setVisibility(8);
+                }
+
+                if (line != null) {
+                    line.setVisibility(8);
+                }
+
+                if (text != null) {
+                    text.setVisibility(8);
+                }
+            }
+
+            heading = this.trackInfoView.findViewById(R.id.description_heading);
+            line = this.trackInfoView.findViewById(R.id.description_line);
+            text = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
+                if (heading != null) {
+                    heading.setVisibility(0);
+                }
+
+                if (line != null) {
+                    line.setVisibility(0);
+                }
+
+                if (text != null) {
+                    text.setText(this.trackInfoDescription);
+                    text.setVisibility(0);
+                    final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // The scroll is posted so that it runs after the new description text
+                        // has been laid out.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, Podcast23073.this.trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else {
+                if (heading != null) {
+                    heading.setVisibility(8);
+                }
+
+                if (line != null) {
+                    line.setVisibility(8);
+                }
+
+                if (text != null) {
+                    text.setVisibility(8);
+                }
+            }
+        }
     }
 
     /**
@@ -485,7 +684,7 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
      */
     private boolean isFileCached(String path) {
         return (this.audioCacheService != null) && (path != null) && (path.length() > 0)
-                && new File(this.audioCacheService.getCacheFilePath(path)).exists();
+                && new File(this.audioCacheService.getPath(path)).exists();
     }
 
     /**
@@ -652,7 +851,7 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
             if (this.audioCacheService != null) {
                 // A saved position of 0 or more resumes from there. A negative value means none is
                 // stored, and playback starts from the beginning.
-                int seekPosition = this.audioCacheService.getSavedPosition(item.uri);
+                int seekPosition = this.audioCacheService.getProgress(item.uri);
                 if (seekPosition >= 0) {
                     intent.putExtra("com.dalvonix.patriarchs.prophets.adventist.extra.SEEK_TO", seekPosition);
                 }
@@ -747,7 +946,7 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
         builder.detailClassName = "com.dalvonix.patriarchs.prophets.adventist.Podcast23073_Episode";
         // The playlist template goes through the manager's static setPlaylist, not through the
         // intent. It must be set before startService.
-        Podcast23073_PlaylistManager.setPlaylist(builder.build());
+        Podcast23073_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.dalvonix.patriarchs.prophets.adventist.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast23073_track_files);
         intent.putExtra("com.dalvonix.patriarchs.prophets.adventist.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast23073_track_titles);
         intent.putExtra("com.dalvonix.patriarchs.prophets.adventist.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast23073_track_descriptions);
@@ -892,7 +1091,7 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
     private void savePlaylist() {
         Intent intent = new Intent("com.dalvonix.patriarchs.prophets.adventist.Podcast23073.PlaylistManager.action.SAVE", null, this, Podcast23073_PlaylistManager.class);
         intent.putExtra("com.dalvonix.patriarchs.prophets.adventist.PlaylistManager.extra.FILENAME", "Podcast23073_playlist.json");
-        Podcast23073_PlaylistManager.setPlaylist(this.playlist);
+        Podcast23073_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -925,7 +1124,7 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
             intent.putExtra("TRACK_INDEX", position);
             // The episode screen gets the playlist through the manager's static field; only the
             // index travels in the intent.
-            Podcast23073_PlaylistManager.setPlaylist(this.playlist);
+            Podcast23073_PlaylistManager.setCurrentPlaylist(this.playlist);
             AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
         }
     }
@@ -947,7 +1146,7 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
             if (this.audioCacheService != null) {
                 // This branch is for remote downloadable items not yet downloaded. Local or
                 // downloaded items use the playback branch below.
-                if (item != null && item.isDownloadable() && !item.isLocal() && !this.audioCacheService.isDownloaded(item.uri)) {
+                if (item != null && item.canDownload() && !item.isLocal() && !this.audioCacheService.isCached(item.uri)) {
                     if (downloadEnabled) {
                         CacheItem.Status status;
                         // Download is offered unless the item is already queued, downloading,
@@ -998,7 +1197,7 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (this.audioCacheService.getSavedPosition(item.uri) > 0) {
+                    else if (this.audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 }
@@ -1009,17 +1208,17 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
 
                     // In this branch the playlist's own state, not the service's, decides between
                     // play, pause and stop.
-                    AudioService.State state = this.playlist.state;
-                    if (!isCurrent || state != AudioService.State.Playing) {
+                    AudioService.PlayerState state = this.playlist.state;
+                    if (!isCurrent || state != AudioService.PlayerState.Playing) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
 
                     if (isCurrent) {
-                        if (state == AudioService.State.Playing || state == AudioService.State.Preparing) {
+                        if (state == AudioService.PlayerState.Playing || state == AudioService.PlayerState.Preparing) {
                             menu.add(16, position, 0, R.string.audio_context_menu_pause);
                         }
 
-                        if (state != AudioService.State.Stopped) {
+                        if (state != AudioService.PlayerState.Stopped) {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
 
@@ -1027,12 +1226,12 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (this.audioCacheService.getSavedPosition(item.uri) > 0) {
+                    else if (this.audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
 
                     // Delete appears only for items whose file is in the cache.
-                    if (item != null && this.audioCacheService.isDownloaded(item.uri)) {
+                    if (item != null && this.audioCacheService.isCached(item.uri)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1262,7 +1461,7 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
             case 11:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.canDownload() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             // The third argument matches the AUTOPLAY extra of the fallback
                             // intent. It is true for "download and play".
@@ -1282,7 +1481,7 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
             case 12:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.canDownload() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.download(audioItem.uri, false, false);
                         }
@@ -1335,13 +1534,13 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
                         this.audioService.setActive(true);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setSavedPosition(this.playlist.getUri(position), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                         }
 
                         updated = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setSavedPosition(this.playlist.getUri(position), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                         updated = true;
                     }
                     else {
@@ -1361,7 +1560,7 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
                     AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.delete(audioItem.uri);
+                            this.audioCacheService.deleteItem(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.dalvonix.patriarchs.prophets.adventist.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1419,7 +1618,7 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
         }
 
         this.pendingRefresh = false;
-        if (!Podcast23073_PlaylistManager.isActive(this)) {
+        if (!Podcast23073_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this);
             if (this.playlistExpandable) {
                 this.refreshPending = true;
@@ -1706,7 +1905,7 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
                         Intent intent = new Intent(this, Podcast23073_Episode.class);
                         intent.addFlags(67108864);
                         intent.putExtra("TRACK_INDEX", currentIndex);
-                        Podcast23073_PlaylistManager.setPlaylist(this.playlist);
+                        Podcast23073_PlaylistManager.setCurrentPlaylist(this.playlist);
                         this.startActivity(intent);
                     }
                     else {
@@ -1742,182 +1941,7 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
-                TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null) {
-                    if ((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0)) {
-                        titleText.setText(this.trackInfoTitle);
-                    }
-                    else {
-                        titleText.setText(this.getString(R.string.track_has_no_title));
-                    }
-                }
-
-                View heading = this.trackInfoView.findViewById(R.id.artist_heading);
-                View line = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView text = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-                if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
-                    if (heading != null) {
-                        heading.setVisibility(0);
-                    }
-
-                    if (line != null) {
-                        line.setVisibility(0);
-                    }
-
-                    if (text != null) {
-                        text.setText(this.trackInfoArtist);
-                        text.setVisibility(0);
-                    }
-                }
-                else {
-                    if (heading != null) {
-                        // 8 is View.GONE, so an empty section takes no space; 0 is View.VISIBLE.
-                        heading.setVisibility(8);
-                    }
-
-                    if (line != null) {
-                        line.setVisibility(8);
-                    }
-
-                    if (text != null) {
-                        text.setVisibility(8);
-                    }
-                }
-
-                heading = this.trackInfoView.findViewById(R.id.album_heading);
-                line = this.trackInfoView.findViewById(R.id.album_line);
-                text = (TextView) this.trackInfoView.findViewById(R.id.album_text);
-                if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
-                    if (heading != null) {
-                        heading.setVisibility(0);
-                    }
-
-                    if (line != null) {
-                        line.setVisibility(0);
-                    }
-
-                    if (text != null) {
-                        text.setText(this.trackInfoAlbum);
-                        text.setVisibility(0);
-                    }
-                }
-                else {
-                    if (heading != null) {
-                        heading.setVisibility(8);
-                    }
-
-                    if (line != null) {
-                        line.setVisibility(8);
-                    }
-
-                    if (text != null) {
-                        text.setVisibility(8);
-                    }
-                }
-
-                heading = this.trackInfoView.findViewById(R.id.year_heading);
-                line = this.trackInfoView.findViewById(R.id.year_line);
-                text = (TextView) this.trackInfoView.findViewById(R.id.year_text);
-                if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
-                    if (heading != null) {
-                        heading.setVisibility(0);
-                    }
-
-                    if (line != null) {
-                        line.setVisibility(0);
-                    }
-
-                    if (text != null) {
-                        text.setText(this.trackInfoYear);
-                        text.setVisibility(0);
-                    }
-                }
-                else {
-                    if (heading != null) {
-                        heading.setVisibility(8);
-                    }
-
-                    if (line != null) {
-                        line.setVisibility(8);
-                    }
-
-                    if (text != null) {
-                        text.setVisibility(8);
-                    }
-                }
-
-                heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                text = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
-                if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
-                    if (heading != null) {
-                        heading.setVisibility(0);
-                    }
-
-                    if (line != null) {
-                        line.setVisibility(0);
-                    }
-
-                    if (text != null) {
-                        text.setText(this.trackInfoShoutcast);
-                        text.setVisibility(0);
-                    }
-                }
-                else {
-                    if (heading != null) {
-                        heading.setVisibility(8);
-                    }
-
-                    if (line != null) {
-                        line.setVisibility(8);
-                    }
-
-                    if (text != null) {
-                        text.setVisibility(8);
-                    }
-                }
-
-                heading = this.trackInfoView.findViewById(R.id.description_heading);
-                line = this.trackInfoView.findViewById(R.id.description_line);
-                text = (TextView) this.trackInfoView.findViewById(R.id.description_text);
-                if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
-                    if (heading != null) {
-                        heading.setVisibility(0);
-                    }
-
-                    if (line != null) {
-                        line.setVisibility(0);
-                    }
-
-                    if (text != null) {
-                        text.setText(this.trackInfoDescription);
-                        text.setVisibility(0);
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // The scroll is posted so that it runs after the new description text
-                            // has been laid out.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scrollView.scrollTo(0, Podcast23073.this.trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
-                else {
-                    if (heading != null) {
-                        heading.setVisibility(8);
-                    }
-
-                    if (line != null) {
-                        line.setVisibility(8);
-                    }
-
-                    if (text != null) {
-                        text.setVisibility(8);
-                    }
-                }
+                this.applyTrackInfo();
             }
         }
         else if (id == 3) {
@@ -1930,12 +1954,7 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
                     // Otherwise the dialog opens with the basic info at once.
                     if (this.isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        StreamInfoLoader.Listener streamListener = new StreamInfoLoader.Listener() {
-                            @Override
-                            public void onStreamInfoLoaded(StreamStats stats) {
-                                Podcast23073.this.showTrackInfo(item, stats);
-                            }
-                        };
+                        StreamInfoLoader.Listener streamListener = new Podcast23073$15(this, item);
                         StreamInfoLoader loader = new StreamInfoLoader(streamListener);
                         this.infoTask = loader;
                         loader.execute(new String[]{item.uri});
@@ -1949,8 +1968,7 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
                     InfoLoadTask.Listener metadataListener = new InfoLoadTask.Listener() {
                         @Override
                         public void onInfoLoaded(String title, String artist, String album, String year) {
-                            Podcast23073.this.infoTask = null;
-                            Podcast23073.this.pendingItem = null;
+                            Podcast23073.this.clearTrackInfo();
                             Podcast23073.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
                             Podcast23073.this.trackInfoArtist = artist;
                             Podcast23073.this.trackInfoAlbum = album;
@@ -1962,7 +1980,8 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
                                     @Override
                                     public void run() {
                                         Podcast23073.this.removeDialog(3);
-                                        Podcast23073.this.trackInfoScrollY = 0;
+                                        Podcast23073.this.resetTrackInfoTarget();
+                                        Podcast23073.this.applyTrackInfo();
                                         Podcast23073.this.showingTrackInfo = true;
                                         Podcast23073.this.showDialog(2);
                                     }
@@ -1986,16 +2005,7 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
                             this.infoTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Podcast23073.this.removeDialog(3);
-                                        Podcast23073.this.fillTrackInfo(item, null);
-                                        Podcast23073.this.trackInfoScrollY = 0;
-                                        Podcast23073.this.showingTrackInfo = true;
-                                        Podcast23073.this.showDialog(2);
-                                    }
-                                });
+                                this.handler.post(new Podcast23073$17(this, item));
                             }
                         }
                     }
@@ -2077,13 +2087,13 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
         super.onRestart();
         if (this.playlistExpandable) {
             AdManager.onActivityRestart();
-            PlaylistManagerStatus status = Podcast23073_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast23073_PlaylistManager.getStatus(this);
             // An EXPANDED status is expanded again; a SAVED status is reloaded if its copy is
             // older than 24 hours.
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
-            else if (status == PlaylistManagerStatus.SAVED) {
+            else if (status == PlaylistStatus.SAVED) {
                 this.startPlaylistLoad(86400000L);
             }
         }
@@ -2207,7 +2217,7 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
     protected void onStop() {
         super.onStop();
         // The playlist is not saved again while the manager is already saving.
-        if ((this.playlistExpandable) && (!Podcast23073_PlaylistManager.isSaving(this))) {
+        if ((this.playlistExpandable) && (!Podcast23073_PlaylistManager.isSavingOrExpanding(this))) {
             this.savePlaylist();
         }
 
@@ -2226,7 +2236,7 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
         PodcastAdapter adapter = (PodcastAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
             // The adapter is detached from the cache before the cache service is unbound.
-            adapter.setSource((PlaylistSource) null);
+            adapter.setSource((CacheStore) null);
         }
 
         if (this.audioCacheBound) {
@@ -2304,7 +2314,7 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Podcast23073_PlaylistManager.getPlaylist();
+                Playlist loaded = Podcast23073_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2340,7 +2350,7 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expanded = Podcast23073_PlaylistManager.getPlaylist();
+                Playlist expanded = Podcast23073_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2360,10 +2370,10 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
             else if (!"com.dalvonix.patriarchs.prophets.adventist.Podcast23073.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.dalvonix.patriarchs.prophets.adventist.Podcast23073.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // Of all error statuses, only ERROR_EXPANDING ends the spinner. valueOf throws if
-                // the extra is not a PlaylistManagerStatus name.
+                // the extra is not a PlaylistStatus name.
                 String statusName = intent.getStringExtra("com.dalvonix.patriarchs.prophets.adventist.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusName);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideProgress();
@@ -2460,7 +2470,7 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.dalvonix.patriarchs.prophets.adventist.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setTimeCurrentText(TimeFormatter.format(position));
+                        setTimeCurrentText(TimeFormatter.formatTime(position));
                     }
                 }
                 else if ("com.dalvonix.patriarchs.prophets.adventist.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2503,15 +2513,15 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
-                            if (audioCacheService.contains(uri)) {
+                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            if (audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // The downloaded flag is cleared when the file is missing, or when
                                 // storage is neither "mounted" nor "mounted_ro". Read-only storage
                                 // still counts as available because a cached file only has to be
                                 // read for playback.
                                 if (cacheItem.downloaded && !(storageAvailable && isFileCached(uri))) {
-                                    audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.setAvailable(uri, false);
                                     updated = true;
                                 }
 
@@ -2520,7 +2530,7 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
                                 // online. Live streams and items that are not downloadable are
                                 // never sent.
                                 if (online && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.canDownload() && !item.type.isLiveStream()) {
                                         audioCacheService.download(item.uri, false, false);
                                     }
                                 }
@@ -2562,9 +2572,9 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             String uri = item.uri;
-                            if (audioCacheService.contains(uri) && audioCacheService.getItem(uri).downloaded
+                            if (audioCacheService.hasItem(uri) && audioCacheService.getItem(uri).downloaded
                                     && !(storageAvailable && isFileCached(uri))) {
-                                audioCacheService.setDownloaded(uri, false);
+                                audioCacheService.setAvailable(uri, false);
                                 updated = true;
                             }
                         }

@@ -313,7 +313,7 @@ public class Podcast23073_Episode extends AndromoActivity {
 							if (item != null
 									&& item.canDownload()
 									&& (audioCache == null || !audioCache
-											.isCached(item.url))) {
+											.isCached(item.uri))) {
 
 								// file's not downloaded yet, so we probably
 								// need to buffer
@@ -601,7 +601,7 @@ public class Podcast23073_Episode extends AndromoActivity {
 					// preparing, playing or paused, it is left alone. Otherwise the service is
 					// switched to this playlist.
 					if (svcPlaylist == null
-							|| svcPlaylist.getSize() == 0) {
+							|| svcPlaylist.size() == 0) {
 						// player doesn't have a playlist so set it to this
 						// activity's playlist.
 						audioService.setPlaylist(playlist);
@@ -653,7 +653,7 @@ public class Podcast23073_Episode extends AndromoActivity {
 					// type is Podcast, then set the activity playlist to be
 					// the current service playlist and show that track.
 					Playlist svcPlaylist = audioService.getPlaylist();
-					if (svcPlaylist != null && svcPlaylist.getSize() > 0
+					if (svcPlaylist != null && svcPlaylist.size() > 0
 							&& audioService.getPlayerType() == 2) {
 						// if the objects referenced are the same class or the
 						// same class name hint, consider them equal.
@@ -663,7 +663,7 @@ public class Podcast23073_Episode extends AndromoActivity {
 						// With no playlist of its own, the activity takes the service's playlist
 						// only if the playlist was created for this class: an exact class name
 						// match or a name containing the hint.
-						if (myClassName.equals(svcPlaylist.activityClassName)
+						if (myClassName.equals(svcPlaylist.detailClassName)
 								|| myClassName
 										.contains(svcPlaylist.activityClassHint)) {
 							playlist = svcPlaylist;
@@ -701,7 +701,7 @@ public class Podcast23073_Episode extends AndromoActivity {
 					// if there's a playlist, update the download options menu
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						refreshCacheStatus(item.url);
+						refreshCacheStatus(item.uri);
 
 						// if the file being played is the same as the track
 						// selected, keep the player's progress. Otherwise,
@@ -720,7 +720,7 @@ public class Podcast23073_Episode extends AndromoActivity {
 						if (samePlaylist && sameTrack) {
 							// don't change the progress...
 						} else {
-							restoreSavedPosition(item.url);
+							restoreSavedPosition(item.uri);
 						}
 					}
 
@@ -932,8 +932,7 @@ public class Podcast23073_Episode extends AndromoActivity {
 
 			if (deleteItem != null) {
 				boolean prevVisible = deleteItem.isVisible();
-				boolean nowVisible = downloadable
-						&& audioCache.isCached(getCurrentUrl());
+				boolean nowVisible = audioCache.isCached(getCurrentUrl());
 
 				if (prevVisible != nowVisible) {
 					deleteItem.setVisible(nowVisible);
@@ -1030,7 +1029,7 @@ public class Podcast23073_Episode extends AndromoActivity {
 
 	private String getCurrentUrl() {
 		// Returns "" when there is no playlist. Callers reject empty URIs, so "" never matches.
-		return (playlist != null ? playlist.getItem(trackIndex).url : "");
+		return (playlist != null ? playlist.getItem(trackIndex).uri : "");
 	}
 
 	@Override
@@ -1157,7 +1156,7 @@ public class Podcast23073_Episode extends AndromoActivity {
 				if (audioCache != null && playlist != null) {
 					AudioItem itemToRewind = playlist.getCurrentItem();
 					if (itemToRewind != null) {
-						audioCache.setProgress(itemToRewind.url, 0);
+						audioCache.setProgress(itemToRewind.uri, 0);
 					}
 				}
 
@@ -1272,7 +1271,7 @@ public class Podcast23073_Episode extends AndromoActivity {
 			}
 		}
 
-		if (playlist != null && trackIndex == -1) {
+		if (playlist == null && trackIndex == -1) {
 			// if we didn't show the track from instance state, show it from
 			// the intent
 			Intent i = getIntent();
@@ -1290,7 +1289,7 @@ public class Podcast23073_Episode extends AndromoActivity {
 
 		// load the ads for this activity
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdsLoader.load(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 
 		// set up the media source for volume controls to the Music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1568,9 +1567,7 @@ public class Podcast23073_Episode extends AndromoActivity {
 									sharedTitle += ", " + datetime;
 								}
 							}
-						}
-
-						if (showDate) {
+						} else if (showDate) {
 							Date date = DateParser.parse(sharedDate);
 
 							if (date != null) {
@@ -1589,7 +1586,7 @@ public class Podcast23073_Episode extends AndromoActivity {
 
 					itemTitle += " ";
 
-					itemTitle += item2.url;
+					itemTitle += item2.uri;
 				}
 			} else {
 				// With no playlist, only the podcast name is shared. With a playlist but no item,
@@ -1673,7 +1670,7 @@ public class Podcast23073_Episode extends AndromoActivity {
 				if (audioCache != null && playlist != null) {
 					AudioItem itemToRewind = playlist.getCurrentItem();
 					if (itemToRewind != null) {
-						audioCache.setProgress(itemToRewind.url, 0);
+						audioCache.setProgress(itemToRewind.uri, 0);
 					}
 				}
 
@@ -1763,8 +1760,7 @@ public class Podcast23073_Episode extends AndromoActivity {
 
 			if (deleteItem != null) {
 
-				deleteItem.setVisible(downloadable
-						&& audioCache.isCached(getCurrentUrl()));
+				deleteItem.setVisible(audioCache.isCached(getCurrentUrl()));
 			}
 
 		} else {
@@ -2146,7 +2142,7 @@ public class Podcast23073_Episode extends AndromoActivity {
 					String trackDetail = getString(
 							R.string.x_of_y,
 							this.trackIndex + 1,
-							playlist.getSize());
+							playlist.size());
 
 					TextView trackInfoText = (TextView) findViewById(R.id.track_text);
 
@@ -2221,9 +2217,9 @@ public class Podcast23073_Episode extends AndromoActivity {
 					}
 				}
 
-				refreshCacheStatus(item.url);
+				refreshCacheStatus(item.uri);
 				// restore the seekbar progress
-				restoreSavedPosition(item.url);
+				restoreSavedPosition(item.uri);
 
 				// set the total time for the item
 				if (item.durationSeconds > 0) {
@@ -2277,7 +2273,7 @@ public class Podcast23073_Episode extends AndromoActivity {
 							if (audioItem != null
 									&& audioItem.canDownload()
 									&& (audioCache == null || !audioCache
-											.isCached(audioItem.url))) {
+											.isCached(audioItem.uri))) {
 
 								// file's not downloaded yet so we're going to
 								// need to buffer
@@ -2361,7 +2357,7 @@ public class Podcast23073_Episode extends AndromoActivity {
 				// reset the seekbar to the last saved value (if any)
 				if (audioCache != null && audioItem != null) {
 					int position = audioCache
-							.getProgress(audioItem.url);
+							.getProgress(audioItem.uri);
 
 					if (position > 0) {
 						seekBar.setProgress(position);
@@ -2576,7 +2572,7 @@ public class Podcast23073_Episode extends AndromoActivity {
 			if (item != null) {
 				// Live streams and placeholders skip the cache and are sent straight to the
 				// player.
-				if (item.isLiveStream() || item.isPlaceholder()) {
+				if (item.type.isLiveStream() || item.isPlaceholder()) {
 
 					// play the item using the audio service
 					Intent i = new Intent(
@@ -2600,7 +2596,7 @@ public class Podcast23073_Episode extends AndromoActivity {
 
 					// remember the start position in the cache
 					if (audioCache != null) {
-						audioCache.setProgress(item.url, position);
+						audioCache.setProgress(item.uri, position);
 					}
 
 					showStatus(CacheItem.Status.PLAYING);
@@ -2610,7 +2606,7 @@ public class Podcast23073_Episode extends AndromoActivity {
 				} else if (item.isDirectFile() || !item.canDownload()) {
 					// do nothing
 				} else if (audioCache != null) {
-					boolean isCached = audioCache.isCached(item.url);
+					boolean isCached = audioCache.isCached(item.uri);
 
 					if (isCached) {
 						// play the cached file
@@ -2632,11 +2628,11 @@ public class Podcast23073_Episode extends AndromoActivity {
 								position);
 
 						// remember the start position in the cache
-						audioCache.setProgress(item.url, position);
+						audioCache.setProgress(item.uri, position);
 
 						// Shows STREAMING if the service is already streaming this same file.
 						if (audioService != null
-								&& isCurrentFile(audioService.getCurrentItem().url)
+								&& isCurrentFile(audioService.getCurrentItem().uri)
 								&& audioService.isStreaming()) {
 
 							showStatus(CacheItem.Status.STREAMING);
@@ -2667,12 +2663,12 @@ public class Podcast23073_Episode extends AndromoActivity {
 								position);
 
 						// remember the start position in the cache
-						audioCache.setProgress(item.url, position);
+						audioCache.setProgress(item.uri, position);
 
 						// Shows PLAYING if the service is already playing this file from the
 						// cache.
 						if (audioService != null
-								&& isCurrentFile(audioService.getCurrentItem().url)
+								&& isCurrentFile(audioService.getCurrentItem().uri)
 								&& audioService.isFromCache()) {
 
 							showStatus(CacheItem.Status.PLAYING);
@@ -2682,18 +2678,18 @@ public class Podcast23073_Episode extends AndromoActivity {
 						}
 
 						startPlaybackService(i);
-					} else if (isDownloadable(item.url)) {
+					} else if (isDownloadable(item.uri)) {
 
 						// the player is set to download playback mode.
 						// Download the file and play it when done.
 
-						String fromUri = item.url;
+						String fromUri = item.uri;
 
 						if (fromUri != null && fromUri.length() > 0) {
 							if (ConnectivityChecker.isConnected()) {
 								audioCache
 										.setProgress(
-												item.url,
+												item.uri,
 												getSeekProgress());
 								// A false result means no new download entry was created.
 								boolean newEntry = audioCache.download(

@@ -239,7 +239,7 @@ public class Podcast23073_PlaylistManager extends IntentService
                         if (res != null) {
                             // The builder is kept in the field so that onStartCommand and
                             // onDestroy can cancel it while build() runs.
-                            builder = new Playlist.PlaylistBuilder(currPlaylist.id, currPlaylist.mode);
+                            builder = new Playlist.PlaylistBuilder(currPlaylist.id, currPlaylist.sortMode);
                             if (builder != null) {
                                 String[] files = res.getStringArray(filesResID);
                                 String[] titles = res.getStringArray(titlesResID);

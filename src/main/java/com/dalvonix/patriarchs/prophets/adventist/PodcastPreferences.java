@@ -59,12 +59,12 @@ public class PodcastPreferences extends AppCompatActivity
         // The action bar settings below are skipped when there is no action bar.
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a();
-            actionBar.c(false);
-            actionBar.b();
-            actionBar.a(true);
-            actionBar.b(true);
-            actionBar.a(R.string.options_menu_preferences);
+            actionBar.show();
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setTitle(R.string.options_menu_preferences);
         }
     }
 
@@ -88,7 +88,7 @@ public class PodcastPreferences extends AppCompatActivity
     protected void onStop() {
         super.onStop();
         // AdsLoader is notified only after the activity's own onStop has run.
-        AdsLoader.onStop(this);
+        AdManager.onStop(this);
     }
 
 }
