@@ -100,6 +100,9 @@ public class AudioService extends Service {
         if (ACTION_PLAY.equals(action)) {
             playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
             int index = intent.getIntExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : -1);
+            if (playlist != null && !playlist.isValidIndex(index)) {
+                index = playlist.startIndex;
+            }
             AudioItem item = playlist != null ? playlist.getItem(index) : null;
             if (item != null && player != null && index == currentTrackIndex && item.isSameItem(currentItem)) {
                 if (playerState == PlayerState.Paused) {

@@ -24,7 +24,7 @@ public class Start {
         host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
-        System.out.println(screen.getSupportActionBar().getTitle() + " " + Podcast23073_PlaylistManager.getStatus(screen));
+        System.out.println(screen.getSupportActionBar().getTitle());
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView title = list.getChildAt(i).findViewById(R.id.title_text);
             TextView status = list.getChildAt(i).findViewById(R.id.status_text);
