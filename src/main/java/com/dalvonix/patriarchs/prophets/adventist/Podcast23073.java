@@ -1362,7 +1362,7 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -2461,6 +2461,7 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
                 if ("com.dalvonix.patriarchs.prophets.adventist.broadcast.STATE_CHANGED".equals(action)) {
                     intent.getStringExtra("com.dalvonix.patriarchs.prophets.adventist.extra.STATE");
                     intent.getIntExtra("com.dalvonix.patriarchs.prophets.adventist.extra.PLAYER_TYPE", 0);
+                    startCacheTask();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
