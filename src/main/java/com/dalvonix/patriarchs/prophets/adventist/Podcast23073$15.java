@@ -26,14 +26,15 @@ final class Podcast23073$15 implements StreamInfoLoader.Listener {
      */
     @Override
     public final void onError(String msg, int errorType) {
-        // Only error types -3 and -1 keep the message, in lastBadHtml. Other errors are dropped,
-        // and no track info is shown on any error.
+        // Only error types -3 and -1 keep the message, in lastBadHtml. Other errors are dropped.
+        // No track info is shown on any error: the lookup dialog makes way for a failure toast.
         switch (errorType) {
             case -3:
             case -1:
                 podcast.lastBadHtml = msg;
                 break;
         }
+        podcast.runOnUiThread(new Podcast23073$18(podcast));
     }
 
     final Podcast23073 podcast;
