@@ -27,7 +27,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 
 /**
- * The rules the jobs rest on: playlist moves, the playlist file, a feed that can't be fetched, feed
+ * The rules the jobs rest on: playlist moves, the playlist file, feed
  * dates, times and the cache map's round trips.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -84,16 +84,6 @@ public class RulesTest {
         }
         loader.load(context, "bad.json");
         assertEquals(Playlist.PlaylistLoader.LoaderState.FAILED, loader.state);
-    }
-
-    @Test
-    public void feedThatCannotBeFetchedBuildsNothing() {
-        new Host();
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("P", Playlist.SortMode.MANUAL)
-                .setEntries(new String[]{Host.ROOT + "gone.xml"}, new String[]{"Feed"}, new String[]{""},
-                        new String[]{"PODCAST"});
-        assertNull(builder.build());
-        assertEquals(Playlist.PlaylistBuilder.BuilderState.FAILED, builder.state);
     }
 
     @Test

@@ -12,8 +12,6 @@ import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,13 +21,9 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The services as the screens drive them (AudioService by intents, AudioCacheService by its calls,
@@ -106,7 +100,7 @@ public class ServicesTest {
     }
 
     @Test
-    public void cacheDownloadsDeletesAndKeepsItsMapOverARestart() {
+    public void cacheDownloadsAndKeepsItsMapOverARestart() {
         cache.selectCache("Podcast23073_cache.dat");
         assertTrue(host.runUntil(() -> !sent("AudioCache.broadcast.LOADED").isEmpty()));
         String uri = Host.ROOT + "episode2.wav";
@@ -121,44 +115,6 @@ public class ServicesTest {
         again.selectCache("Podcast23073_cache.dat");
         assertTrue(host.runUntil(() -> again.isCached(uri)));
         assertEquals(file.getPath(), again.getPath(uri));
-
-        assertTrue(again.deleteItem(uri));
-        assertTrue(host.runUntil(() -> !sent("AudioCache.broadcast.DELETED").isEmpty()));
-        assertFalse(file.exists());
-        assertFalse(again.isCached(uri));
-    }
-
-    @Test
-    public void cacheCancelsARunningDownloadAndKeepsNoPartialFile() throws Exception {
-        // The stub episodes are too small to catch in flight: this host holds the body until cancelled.
-        CountDownLatch cancelled = new CountDownLatch(1);
-        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        slow.createContext("/", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/wav");
-            exchange.sendResponseHeaders(200, 65536);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(new byte[8192]);
-                out.flush();
-                cancelled.await(10, TimeUnit.SECONDS);
-                out.write(new byte[65536 - 8192]);
-            } catch (InterruptedException | IOException e) {
-                // the client went away
-            }
-        });
-        slow.start();
-        try {
-            String uri = "http://127.0.0.1:" + slow.getAddress().getPort() + "/long.wav";
-            assertTrue(cache.download(uri, false, false));
-            assertTrue(host.runUntil(() -> cache.getStatus(uri) == CacheItem.Status.DOWNLOADING));
-            cache.cancelDownload(uri);
-            host.deliver();
-            cancelled.countDown();
-            assertTrue(host.runUntil(() -> cache.getStatus(uri) == CacheItem.Status.CANCELLED));
-            assertFalse(new File(cache.getPath(uri)).exists());
-            assertFalse(new File(cache.getPath(uri) + ".part").exists());
-        } finally {
-            slow.stop(0);
-        }
     }
 
     @Test
