@@ -5,6 +5,8 @@ import android.os.Environment;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -178,32 +180,26 @@ public class AudioCacheMap implements CacheStore, Parcelable {
         return 0;
     }
 
+    /** The parcel carries the same record as the cache file. */
     @Override
-    public synchronized void writeToParcel(Parcel out, int flags) {
-        out.writeInt(items.size());
-        for (Map.Entry<String, CacheItem> e : items.entrySet()) {
-            CacheItem item = e.getValue();
-            out.writeString(e.getKey());
-            out.writeString(item.status.name());
-            out.writeInt(item.progress);
-            out.writeString(item.path);
-            out.writeInt(item.downloaded ? 1 : 0);
+    public void writeToParcel(Parcel out, int flags) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try {
+            writeTo(new DataOutputStream(bytes));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
+        out.writeByteArray(bytes.toByteArray());
     }
 
     public static final Creator<AudioCacheMap> CREATOR = new Creator<AudioCacheMap>() {
         @Override
         public AudioCacheMap createFromParcel(Parcel in) {
-            AudioCacheMap map = new AudioCacheMap();
-            int count = in.readInt();
-            for (int i = 0; i < count; i++) {
-                CacheItem item = map.entry(in.readString());
-                item.status = CacheItem.Status.valueOf(in.readString());
-                item.progress = in.readInt();
-                item.path = in.readString();
-                item.downloaded = in.readInt() != 0;
+            try {
+                return readFrom(new DataInputStream(new ByteArrayInputStream(in.createByteArray())));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
             }
-            return map;
         }
 
         @Override
