@@ -54,7 +54,7 @@ public class AudioCacheService extends Service implements CacheStore
     public static final String EXTRA_AUTOPLAY = "com.dalvonix.patriarchs.prophets.adventist.extra.AUTOPLAY";
     /** True to download the file even if it is already cached */
     public static final String EXTRA_OVERWRITE = "com.dalvonix.patriarchs.prophets.adventist.extra.OVERWRITE";
-    /** The file a broadcast refers to, or the message of a download error */
+    /** The file a broadcast refers to */
     public static final String EXTRA_FILE = "com.dalvonix.patriarchs.prophets.adventist.extra.FILE";
     /** An error message */
     public static final String EXTRA_ERROR_MESSAGE = "com.dalvonix.patriarchs.prophets.adventist.extra.ERROR_MESSAGE";
@@ -235,13 +235,17 @@ public class AudioCacheService extends Service implements CacheStore
         sendBroadcast(intent);
     }
 
-    final void broadcastError()
+    /**
+     * @param uri Remote path of the episode that failed, or null
+     * @param message The error message, or null
+     */
+    final void broadcastError(String uri, String message)
     {
         Intent intent = new Intent();
         intent.setAction("com.dalvonix.patriarchs.prophets.adventist.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        // FILE is empty here, so receivers cannot tell which item failed.
-        intent.putExtra(EXTRA_FILE, "");
+        intent.putExtra(EXTRA_FROM_URI, uri);
+        intent.putExtra(EXTRA_ERROR_MESSAGE, message);
         sendBroadcast(intent);
     }
 
@@ -311,15 +315,7 @@ public class AudioCacheService extends Service implements CacheStore
                 }
                 else
                 {
-                    String error = getString(R.string.unable_to_delete_file, path);
-                    Intent intent = new Intent();
-                    intent.setAction("com.dalvonix.patriarchs.prophets.adventist.AudioCache.broadcast.ERROR");
-                    intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent.putExtra("com.dalvonix.patriarchs.prophets.adventist.extra.ERROR_MESSAGE", error);
-                    // For a failed delete, FILE carries the remote uri and ERROR_MESSAGE carries
-                    // the text.
-                    intent.putExtra("com.dalvonix.patriarchs.prophets.adventist.extra.FILE", uri);
-                    sendBroadcast(intent);
+                    broadcastError(uri, getString(R.string.unable_to_delete_file, path));
                 }
             }
         });
@@ -649,20 +645,7 @@ public class AudioCacheService extends Service implements CacheStore
                 if(uri != null && uri.length() > 0 && audioItems.hasItem(uri))
                 {
                     audioItems.setStatus(uri, Status.ERROR);
-                    String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
-                    // Without a message, a plain ERROR broadcast with an empty FILE extra is sent.
-                    if(message == null || message.length() <= 0)
-                        broadcastError();
-                    else
-                    {
-                        Intent i = new Intent();
-                        i.setAction("com.dalvonix.patriarchs.prophets.adventist.AudioCache.broadcast.ERROR");
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // As the class comment states, FILE carries the error message here, not a
-                        // path.
-                        i.putExtra(EXTRA_FILE, message);
-                        sendBroadcast(i);
-                    }
+                    broadcastError(uri, intent.getStringExtra(EXTRA_ERROR_MESSAGE));
                 }
             }
         }
@@ -726,7 +709,7 @@ public class AudioCacheService extends Service implements CacheStore
 
                 if(fileName != null && fileName.equals(savingFile))
                 {
-                    broadcastError();
+                    broadcastError(null, null);
 
                     saving = false;
                     savingFile = "";
@@ -806,7 +789,7 @@ public class AudioCacheService extends Service implements CacheStore
 
                 if(fileName != null && fileName.equals(loadingFile))
                 {
-                    broadcastError();
+                    broadcastError(null, null);
 
                     loading = false;
                     loadingFile = "";

@@ -78,17 +78,6 @@ public class AudioItem implements Parcelable {
     }
 
     @Override
-    public boolean equals(Object other) {
-        return other instanceof AudioItem && isSameItem((AudioItem) other)
-                && ObjectUtils.equal(publishedDate, ((AudioItem) other).publishedDate);
-    }
-
-    @Override
-    public int hashCode() {
-        return uri != null ? uri.hashCode() : 0;
-    }
-
-    @Override
     public int describeContents() {
         return 0;
     }

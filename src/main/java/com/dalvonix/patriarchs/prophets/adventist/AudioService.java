@@ -13,8 +13,8 @@ import android.os.IBinder;
 import java.io.IOException;
 
 /**
- * Plays the tracks of a playlist with a MediaPlayer for the screens that bind and start it, and
- * broadcasts its state, position and track.
+ * Plays the tracks of a playlist with a MediaPlayer for the screens that bind and start it,
+ * broadcasts its state, position and track, and keeps the playback status of its episode in the cache.
  */
 public class AudioService extends Service {
 
@@ -384,6 +384,11 @@ public class AudioService extends Service {
         playerState = state;
         if (playlist != null) {
             playlist.state = state;
+        }
+        if (cache != null && hasTrack() && state != PlayerState.Preparing) {
+            cache.setStatus(currentItem.uri, state == PlayerState.Paused ? CacheItem.Status.PAUSED
+                    : state == PlayerState.Stopped ? CacheItem.Status.STOPPED
+                    : isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
         }
         Intent intent = new Intent(BROADCAST_STATE_CHANGED);
         intent.putExtra(EXTRA_STATE, state.name());

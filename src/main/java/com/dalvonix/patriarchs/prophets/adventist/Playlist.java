@@ -239,8 +239,9 @@ public class Playlist {
             this.timestamp = playlist.timestamp;
         }
 
+        /** Also true once cancelled, so that the manager drops what a cancelled load read. */
         public boolean isRunning() {
-            return state == LoaderState.LOADING || state == LoaderState.SAVING;
+            return state == LoaderState.LOADING || state == LoaderState.SAVING || state == LoaderState.CANCELLED;
         }
 
         /**
@@ -355,8 +356,9 @@ public class Playlist {
             return this;
         }
 
+        /** Also true once cancelled, so that the manager drops what a cancelled build made. */
         public boolean isRunning() {
-            return state == BuilderState.STARTED || state == BuilderState.BUILDING;
+            return state == BuilderState.STARTED || state == BuilderState.BUILDING || state == BuilderState.CANCELLED;
         }
 
         public void cancel() {
@@ -376,10 +378,7 @@ public class Playlist {
             builder.sortMode = sortMode;
             builder.items = new ArrayList<>();
             try {
-                for (int i = 0; i < files.length; i++) {
-                    if (state == BuilderState.CANCELLED) {
-                        return null;
-                    }
+                for (int i = 0; i < files.length && state != BuilderState.CANCELLED; i++) {
                     AudioItem.Type type = AudioItem.Type.valueOf(types[i]);
                     if (type == AudioItem.Type.PODCAST) {
                         readFeed(files[i], builder.items);
@@ -394,6 +393,9 @@ public class Playlist {
                 }
             } catch (IOException | XmlPullParserException e) {
                 state = BuilderState.FAILED;
+                return null;
+            }
+            if (state == BuilderState.CANCELLED) {
                 return null;
             }
             builder.title = title;
@@ -417,7 +419,8 @@ public class Playlist {
                 parser.setInput(connection.getInputStream(), null);
                 AudioItem.Builder item = null;
                 boolean inImage = false;
-                for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+                for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT && state != BuilderState.CANCELLED;
+                        event = parser.next()) {
                     String tag = parser.getName();
                     if (event == XmlPullParser.END_TAG) {
                         if ("item".equals(tag) && item != null) {

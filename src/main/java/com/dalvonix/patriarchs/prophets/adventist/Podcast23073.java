@@ -394,6 +394,7 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
                     Podcast23073.this.removeDialog(3);
                     Podcast23073.this.fillTrackInfo(item, stats);
                     Podcast23073.this.trackInfoScrollY = 0;
+                    Podcast23073.this.applyTrackInfo();
                     Podcast23073.this.showingTrackInfo = true;
                     Podcast23073.this.showDialog(2);
                     Podcast23073.this.isNewHtml(item.uri);

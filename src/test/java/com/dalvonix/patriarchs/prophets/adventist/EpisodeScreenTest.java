@@ -188,6 +188,7 @@ public class EpisodeScreenTest {
         play(s);
         assertTrue(audio.isStreaming());
         assertEquals(playlist.getUri(0), audio.getCurrentItem().uri);
+        assertEquals("Streaming", text(s, R.id.status_text));
         assertTrue(visible(s, R.id.pause));
         assertFalse(visible(s, R.id.play));
         s.findViewById(R.id.pause).performClick();
@@ -199,6 +200,13 @@ public class EpisodeScreenTest {
         assertFalse(visible(s, R.id.time_current));
         shadowMainLooper().idleFor(Duration.ofMillis(500));
         assertTrue(visible(s, R.id.time_current));
+
+        play(s);
+        assertEquals("Streaming", text(s, R.id.status_text));
+        assertFalse(longPress(s).contains("Stream"));
+        choose(s, R.id.stop);
+        assertTrue(host.runUntil(audio::isStopped));
+        assertEquals("", text(s, R.id.status_text));
     }
 
     @Test
@@ -326,10 +334,9 @@ public class EpisodeScreenTest {
         playlist.items.add(item("missing.wav", null, null));
         for (int index = 3; index <= 4; index++) {
             Podcast23073_Episode s = open(host, index).get();
-            List<String> status = statusLog(s);
             choose(s, R.id.download);
             assertTrue(host.runUntil(() -> text(s, R.id.status_text).startsWith("Error")));
-            assertTrue(status.toString(), status.stream().anyMatch(t -> t.startsWith("Error: ")));
+            assertTrue(text(s, R.id.status_text), text(s, R.id.status_text).matches("Error: .+"));
             assertFalse(host.get(AudioCacheService.class).isCached(playlist.getUri(index)));
             s.finish();
         }

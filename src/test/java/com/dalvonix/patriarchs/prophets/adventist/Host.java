@@ -6,11 +6,13 @@ import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Environment;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -26,8 +28,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Does the host's part for the app under Robolectric: serves the stand-in podcast host (stubs/podcast)
- * on loopback, creates the services that the app starts or binds, hands them their intents and idles
- * the loopers.
+ * on loopback, mounts the external storage, creates the services that the app starts or binds, hands
+ * them their intents and idles the loopers.
  */
 final class Host {
     static final String ROOT = "http://127.0.0.1:47651/";
@@ -42,6 +44,8 @@ final class Host {
         serve();
         // Every data source plays for two seconds and prepares at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        // The episode cache keeps its files on external storage, mounted as on a phone.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         restart(AudioCacheService.class);
         restart(AudioService.class);
     }

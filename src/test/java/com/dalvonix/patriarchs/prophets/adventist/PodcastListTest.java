@@ -1,19 +1,23 @@
 package com.dalvonix.patriarchs.prophets.adventist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -24,12 +28,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The list screen (Podcast23073) with the real manager, services and stand-in podcast host.
@@ -215,12 +224,120 @@ public class PodcastListTest {
         assertTrue(host.runUntil(() -> audio.currentTrackIndex == 0 && audio.isPlaying()));
         screen.findViewById(R.id.stop).performClick();
         assertTrue(host.runUntil(audio::isStopped));
+        // A stopped episode's row shows no status.
+        assertTrue(host.runUntil(() -> status(rows(screen).get(0)).isEmpty()));
 
         for (Playlist.RepeatMode mode : new Playlist.RepeatMode[]{Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
             screen.findViewById(R.id.indicator_repeat).performClick();
             assertEquals(mode, audio.getPlaylist().repeatMode);
             assertEquals(mode.name(), repeatPreference(screen));
         }
+    }
+
+    @Test
+    public void aDownloadedEpisodeStaysPlayableWhileAnotherStreams() {
+        Podcast23073 screen = start();
+        AudioService audio = host.get(AudioService.class);
+        screen.onContextItemSelected(menuItem(longPress(screen, 0), "Download"));
+        assertTrue(host.runUntil(() -> "Downloaded".equals(status(rows(screen).get(0)))));
+        screen.onContextItemSelected(menuItem(longPress(screen, 1), "Stream"));
+        assertTrue(host.runUntil(() -> audio.isPlaying() && audio.currentTrackIndex == 1));
+        // The status passes that the player's state changes started are over.
+        AtomicBoolean passed = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> passed.set(true));
+        assertTrue(host.runUntil(passed::get));
+
+        ContextMenuBuilder menu = longPress(screen, 0);
+        assertEquals(Arrays.asList("Play", "Delete", "Share"), menuTitles(menu));
+        screen.onContextItemSelected(menuItem(menu, "Play"));
+        assertTrue(host.runUntil(() -> audio.isPlaying() && audio.currentTrackIndex == 0));
+        assertTrue(audio.isFromCache());
+    }
+
+    @Test
+    public void aFailedDownloadShowsItsMessage() {
+        Podcast23073 screen = start();
+        File episode = new File("stubs/podcast/episode1.wav");
+        File moved = new File("stubs/podcast/episode1.wav.moved");
+        assertTrue(episode.renameTo(moved));
+        try {
+            screen.onContextItemSelected(menuItem(longPress(screen, 0), "Download"));
+            assertTrue(host.runUntil(() -> "Error".equals(status(rows(screen).get(0)))));
+        } finally {
+            assertTrue(moved.renameTo(episode));
+        }
+        String message = null;
+        for (Intent intent : shadowOf(host.app).getBroadcastIntents()) {
+            if (intent.getAction().endsWith("FileDownloader.broadcast.ERROR")) {
+                message = intent.getStringExtra("com.dalvonix.patriarchs.prophets.adventist.extra.ERROR_MESSAGE");
+            }
+        }
+        assertNotNull(message);
+        assertEquals(message, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void backOnTheListThePlayingEpisodeKeepsItsPlace() {
+        ActivityController<Podcast23073> list = Robolectric.buildActivity(Podcast23073.class).setup();
+        assertTrue(host.runUntil(() -> log.contains("PLAYLIST_SAVED") && rows(list.get()).size() == FEED_TITLES.size()));
+        AudioService audio = host.get(AudioService.class);
+        ActivityController<Podcast23073_Episode> episode = openEpisode(list, 1);
+        episode.get().findViewById(R.id.play).performClick();
+        assertTrue(host.runUntil(audio::isPlaying));
+        shadowMainLooper().idleFor(Duration.ofMillis(1200));
+        backToList(episode, list);
+
+        episode = openEpisode(list, 1);
+        Podcast23073_Episode second = episode.get();
+        second.findViewById(R.id.pause).performClick();
+        assertTrue(host.runUntil(audio::isPaused));
+        assertTrue(((SeekBar) second.findViewById(R.id.seekbar)).getProgress() >= 1000);
+        shadowMainLooper().idleFor(Duration.ofMillis(500));
+        assertFalse(EpisodeScreenTest.visible(second, R.id.time_current));
+        backToList(episode, list);
+
+        Podcast23073_Episode first = openEpisode(list, 0).get();
+        EpisodeScreenTest.choose(first, R.id.goto_current_track);
+        assertEquals("2 of 3", EpisodeScreenTest.text(first, R.id.track_text));
+    }
+
+    @Test
+    public void cancelDuringASlowExpansionKeepsTheRows() throws Exception {
+        Podcast23073 screen = start();
+        log.clear();
+        try (Socket stall = new Socket("127.0.0.1", 47651)) {
+            // An unfinished request holds the stub host's one thread: the feed waits for its answer.
+            OutputStream out = stall.getOutputStream();
+            out.write("GET / HTTP/1.1\r\n".getBytes());
+            out.flush();
+            Thread.sleep(200);
+            screen.onOptionsItemSelected(menuItem(screen, R.id.refresh));
+            assertTrue(host.runUntil(() -> status(host) == PlaylistStatus.EXPANDING));
+            Thread.sleep(200); // the builder is on the feed by now
+            host.app.startService(new Intent(MANAGER + "action.CANCEL", null, host.app, Podcast23073_PlaylistManager.class));
+            host.deliver();
+        }
+        assertTrue(host.runUntil(() -> !log.isEmpty()));
+        assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), log);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status(host));
+        assertEquals(FEED_TITLES, titles(screen));
+    }
+
+    /** Taps the row and opens the episode screen that it starts above the list. */
+    private static ActivityController<Podcast23073_Episode> openEpisode(ActivityController<Podcast23073> list, int position) {
+        rows(list.get()).get(position).performClick();
+        Intent intent = shadowOf(list.get()).getNextStartedActivity();
+        list.pause().stop();
+        return Robolectric.buildActivity(Podcast23073_Episode.class, intent).setup();
+    }
+
+    /** Up from the episode screen: the list comes back and reloads its saved playlist. */
+    private void backToList(ActivityController<Podcast23073_Episode> episode, ActivityController<Podcast23073> list) {
+        EpisodeScreenTest.clickUp(episode.get());
+        episode.pause().stop().destroy();
+        log.clear();
+        list.restart().resume();
+        assertTrue(host.runUntil(() -> log.stream().dropWhile(e -> !e.startsWith("PLAYLIST_LOADED")).anyMatch("PLAYLIST_SAVED"::equals)));
     }
 
     /** Starts the list screen and waits until its rows are in and the manager has saved them. */

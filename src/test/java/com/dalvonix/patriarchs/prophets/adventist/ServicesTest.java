@@ -71,7 +71,7 @@ public class ServicesTest {
         Intent state = last("broadcast.STATE_CHANGED");
         assertEquals("Playing", state.getStringExtra(PKG + "extra.STATE"));
         assertEquals(2, state.getIntExtra(PKG + "extra.PLAYER_TYPE", -1));
-        assertEquals(playlist.getItem(1), state.getParcelableExtra(PKG + "extra.CURRENT_ITEM"));
+        assertTrue(playlist.getItem(1).isSameItem(state.getParcelableExtra(PKG + "extra.CURRENT_ITEM")));
         idle(500);
         Intent position = last("broadcast.POSITION_CHANGED");
         assertEquals(playlist.getUri(1), position.getStringExtra(PKG + "extra.FILE"));

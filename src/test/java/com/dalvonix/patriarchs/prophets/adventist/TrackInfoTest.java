@@ -26,6 +26,10 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.HashMap;
 
 /**
@@ -66,8 +70,8 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void showsTheStatsOfALiveStream() {
-        Dialog dialog = askTrackInfo(addStream(Host.ROOT + "stream"));
+    public void showsTheStatsOfEachLiveStream() throws IOException {
+        Dialog dialog = askTrackInfo(addStream(Host.ROOT + "stream", "Live"));
         assertTrue(text(dialog, R.id.title_text).startsWith("Live"));
         assertTrue(text(dialog, R.id.title_text).endsWith("Hymn of the Week"));
         String stats = text(dialog, R.id.shoutcast_text);
@@ -75,6 +79,21 @@ public class TrackInfoTest {
         assertTrue(stats, stats.contains(screen.getString(R.string.metadata_current_listeners, 12, 9)));
         assertTrue(stats, stats.contains(screen.getString(R.string.metadata_bitrate, 128)));
         assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+
+        dialog.dismiss();
+        Path page = Paths.get("stubs/podcast/7.html");
+        byte[] first = Files.readAllBytes(page);
+        Files.write(page, "<html><body>3,1,40,100,2,64,Evening Psalm</body></html>".getBytes(StandardCharsets.UTF_8));
+        try {
+            dialog = askTrackInfo(addStream(Host.ROOT + "other", "Second"));
+        } finally {
+            Files.write(page, first);
+        }
+        assertTrue(text(dialog, R.id.title_text).startsWith("Second"));
+        assertTrue(text(dialog, R.id.title_text).endsWith("Evening Psalm"));
+        stats = text(dialog, R.id.shoutcast_text);
+        assertTrue(stats, stats.contains(screen.getString(R.string.metadata_current_listeners, 3, 2)));
+        assertTrue(stats, stats.contains(screen.getString(R.string.metadata_bitrate, 64)));
     }
 
     @Test
@@ -84,7 +103,7 @@ public class TrackInfoTest {
             closedPort = socket.getLocalPort();
         }
         String uri = "http://127.0.0.1:" + closedPort + "/stream";
-        int position = addStream(uri);
+        int position = addStream(uri, "Live");
         screen.onContextItemSelected(menuItem(position));
         assertTrue(host.runUntil(() -> screen.lastBadHtml != null));
         assertEquals(uri, screen.lastBadHtml);
@@ -101,10 +120,10 @@ public class TrackInfoTest {
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
-    private int addStream(String uri) {
+    private int addStream(String uri, String title) {
         AudioItem.Builder item = new AudioItem.Builder();
         item.uri = uri;
-        item.title = "Live";
+        item.title = title;
         item.description = "The station";
         item.type = AudioItem.Type.STREAM;
         playlist.items.add(item.build());
