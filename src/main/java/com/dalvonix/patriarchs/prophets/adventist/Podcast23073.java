@@ -502,173 +502,55 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
                 }
             }
 
-            View heading = this.trackInfoView.findViewById(R.id.artist_heading);
-            View line = this.trackInfoView.findViewById(R.id.artist_line);
-            TextView text = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-            if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
-                if (heading != null) {
-                    heading.setVisibility(0);
-                }
-
-                if (line != null) {
-                    line.setVisibility(0);
-                }
-
-                if (text != null) {
-                    text.setText(this.trackInfoArtist);
-                    text.setVisibility(0);
-                }
-            }
-            else {
-                if (heading != null) {
-                    // 8 is View.GONE, so an empty section takes no space; 0 is View.VISIBLE.
-                    heading.setVisibility(8);
-                }
-
-                if (line != null) {
-                    line.setVisibility(8);
-                }
-
-                if (text != null) {
-                    text.setVisibility(8);
-                }
-            }
-
-            heading = this.trackInfoView.findViewById(R.id.album_heading);
-            line = this.trackInfoView.findViewById(R.id.album_line);
-            text = (TextView) this.trackInfoView.findViewById(R.id.album_text);
-            if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
-                if (heading != null) {
-                    heading.setVisibility(0);
-                }
-
-                if (line != null) {
-                    line.setVisibility(0);
-                }
-
-                if (text != null) {
-                    text.setText(this.trackInfoAlbum);
-                    text.setVisibility(0);
-                }
-            }
-            else {
-                if (heading != null) {
-                    heading.setVisibility(8);
-                }
-
-                if (line != null) {
-                    line.setVisibility(8);
-                }
-
-                if (text != null) {
-                    text.setVisibility(8);
-                }
-            }
-
-            heading = this.trackInfoView.findViewById(R.id.year_heading);
-            line = this.trackInfoView.findViewById(R.id.year_line);
-            text = (TextView) this.trackInfoView.findViewById(R.id.year_text);
-            if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
-                if (heading != null) {
-                    heading.setVisibility(0);
-                }
-
-                if (line != null) {
-                    line.setVisibility(0);
-                }
-
-                if (text != null) {
-                    text.setText(this.trackInfoYear);
-                    text.setVisibility(0);
-                }
-            }
-            else {
-                if (heading != null) {
-                    heading.setVisibility(8);
-                }
-
-                if (line != null) {
-                    line.setVisibility(8);
-                }
-
-                if (text != null) {
-                    text.setVisibility(8);
-                }
-            }
-
-            heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            text = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
-            if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
-                if (heading != null) {
-                    heading.setVisibility(0);
-                }
-
-                if (line != null) {
-                    line.setVisibility(0);
-                }
-
-                if (text != null) {
-                    text.setText(this.trackInfoShoutcast);
-                    text.setVisibility(0);
-                }
-            }
-            else {
-                if (heading != null) {
-                    heading.setVisibility(8);
-                }
-
-                if (line != null) {
-                    line.setVisibility(8);
-                }
-
-                if (text != null) {
-                    text.setVisibility(8);
-                }
-            }
-
-            heading = this.trackInfoView.findViewById(R.id.description_heading);
-            line = this.trackInfoView.findViewById(R.id.description_line);
-            text = (TextView) this.trackInfoView.findViewById(R.id.description_text);
-            if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
-                if (heading != null) {
-                    heading.setVisibility(0);
-                }
-
-                if (line != null) {
-                    line.setVisibility(0);
-                }
-
-                if (text != null) {
-                    text.setText(this.trackInfoDescription);
-                    text.setVisibility(0);
-                    final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
-                    if (scrollView != null) {
-                        // The scroll is posted so that it runs after the new description text
-                        // has been laid out.
-                        scrollView.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                scrollView.scrollTo(0, Podcast23073.this.trackInfoScrollY);
-                            }
-                        });
-                    }
-                }
-            }
-            else {
-                if (heading != null) {
-                    heading.setVisibility(8);
-                }
-
-                if (line != null) {
-                    line.setVisibility(8);
-                }
-
-                if (text != null) {
-                    text.setVisibility(8);
+            this.showTrackInfoSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, this.trackInfoArtist);
+            this.showTrackInfoSection(R.id.album_heading, R.id.album_line, R.id.album_text, this.trackInfoAlbum);
+            this.showTrackInfoSection(R.id.year_heading, R.id.year_line, R.id.year_text, this.trackInfoYear);
+            this.showTrackInfoSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, this.trackInfoShoutcast);
+            if (this.showTrackInfoSection(R.id.description_heading, R.id.description_line, R.id.description_text, this.trackInfoDescription)) {
+                final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    // The scroll is posted so that it runs after the new description text has
+                    // been laid out.
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                            scrollView.scrollTo(0, Podcast23073.this.trackInfoScrollY);
+                        }
+                    });
                 }
             }
         }
+    }
+
+    /**
+     * Shows a section of the track info dialog with its value, or hides it (View.GONE, so it takes
+     * no space) when the value is empty.
+     *
+     * @return true when the section's text view shows the value
+     */
+    private boolean showTrackInfoSection(int headingId, int lineId, int textId, String value) {
+        boolean shown = (value != null) && (value.length() > 0);
+        int visibility = shown ? View.VISIBLE : View.GONE;
+        View heading = this.trackInfoView.findViewById(headingId);
+        if (heading != null) {
+            heading.setVisibility(visibility);
+        }
+
+        View line = this.trackInfoView.findViewById(lineId);
+        if (line != null) {
+            line.setVisibility(visibility);
+        }
+
+        TextView text = (TextView) this.trackInfoView.findViewById(textId);
+        if (text == null) {
+            return false;
+        }
+
+        if (shown) {
+            text.setText(value);
+        }
+        text.setVisibility(visibility);
+        return shown;
     }
 
     /**
