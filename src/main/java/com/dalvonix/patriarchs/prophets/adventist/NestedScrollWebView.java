@@ -124,8 +124,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                     vtev.offsetLocation(0, scrollConsumed[1]);
                     nestedOffsetY += scrollConsumed[1];
                 }
-                vtev.recycle();
                 returnValue = super.onTouchEvent(vtev);
+                vtev.recycle();
                 break;
             // A second pointer going down or up also ends the nested scroll.
             case MotionEvent.ACTION_POINTER_DOWN:

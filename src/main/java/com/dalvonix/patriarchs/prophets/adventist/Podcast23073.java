@@ -621,8 +621,7 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
                 Playlist activityPlaylist = this.playlist;
                 boolean same;
                 // If the activity's playlist is the one the service holds, or equals it field by
-                // field, the service keeps its own index. In that case only the state is copied
-                // across.
+                // field, the new playlist takes the service's own index as it is.
                 if (activityPlaylist == current) {
                     same = true;
                 }
@@ -681,6 +680,9 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
                     if (newPlaylist.isValidIndex(currentIndex)) {
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
+                }
+                else {
+                    newPlaylist.setCurrentIndex(current.getCurrentIndex());
                 }
 
                 // The service's state is copied so that the list shows Playing or Paused for the
@@ -797,11 +799,12 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * Always returns OFF; the PLAYLIST_LOADED and PLAYLIST_EXPANDED handlers apply it to the new
-     * playlist.
+     * The repeat mode that setRepeatMode stored, OFF if none; the PLAYLIST_LOADED and
+     * PLAYLIST_EXPANDED handlers apply it to the new playlist.
      */
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences preferences = this.getSharedPreferences("com.dalvonix.patriarchs.prophets.adventist.SoundBoardActivity", 0);
+        return Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     private String getSoundTypeName(int type) {
@@ -2110,7 +2113,8 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
             this.cacheTask = null;
         }
 
-        if (this.audioServiceBound) {
+        // A binding that has not connected yet, or has disconnected, is still registered.
+        if (this.audioServiceBound || this.audioServiceBinding) {
             this.unbindService(this.audioConnection);
             this.audioServiceBound = false;
             this.audioServiceBinding = false;
@@ -2122,7 +2126,7 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
             adapter.setSource((CacheStore) null);
         }
 
-        if (this.audioCacheBound) {
+        if (this.audioCacheBound || this.audioCacheStarted) {
             this.unbindService(this.cacheConnection);
             this.audioCacheBound = false;
             this.audioCacheStarted = false;
@@ -2378,6 +2382,11 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            // The fields are read once, so the whole pass works on the same playlist and services
+            // even if the main thread replaces or clears them meanwhile.
+            Playlist playlist = Podcast23073.this.playlist;
+            AudioCacheService audioCacheService = Podcast23073.this.audioCacheService;
+            AudioService audioService = Podcast23073.this.audioService;
             boolean updated = false;
             if ((playlist != null) && (audioCacheService != null)) {
                 String storageState = Environment.getExternalStorageState();

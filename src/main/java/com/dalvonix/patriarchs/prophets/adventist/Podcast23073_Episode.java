@@ -1028,8 +1028,9 @@ public class Podcast23073_Episode extends AndromoActivity {
 	}
 
 	private String getCurrentUrl() {
-		// Returns "" when there is no playlist. Callers reject empty URIs, so "" never matches.
-		return (playlist != null ? playlist.getItem(trackIndex).uri : "");
+		// Returns "" when there is no playlist or no track. Callers reject empty URIs, so "" never
+		// matches.
+		return (playlist != null && playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex).uri : "");
 	}
 
 	@Override
@@ -1906,6 +1907,8 @@ public class Podcast23073_Episode extends AndromoActivity {
 			IntentFilter filter = new IntentFilter(
 					"com.dalvonix.patriarchs.prophets.adventist.AudioCache.broadcast.DOWNLOADED");
 
+			filter.addAction("com.dalvonix.patriarchs.prophets.adventist.AudioCache.broadcast.LOADED");
+			filter.addAction("com.dalvonix.patriarchs.prophets.adventist.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.dalvonix.patriarchs.prophets.adventist.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.dalvonix.patriarchs.prophets.adventist.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.dalvonix.patriarchs.prophets.adventist.AudioCache.broadcast.DELETED");
@@ -2548,7 +2551,7 @@ public class Podcast23073_Episode extends AndromoActivity {
 
 	/**
 	 * Starts playing the displayed track and updates the status UI. Live
-	 * streams and placeholders are played directly; cached files are played
+	 * streams, placeholders, local files and assets are played directly; cached files are played
 	 * from the cache. Other downloadable files are streamed in STREAM mode,
 	 * otherwise they are downloaded and played when the download is done.
 	 */
@@ -2570,9 +2573,9 @@ public class Podcast23073_Episode extends AndromoActivity {
 			AudioItem item = playlist.getItem(trackIndex);
 
 			if (item != null) {
-				// Live streams and placeholders skip the cache and are sent straight to the
-				// player.
-				if (item.type.isLiveStream() || item.isPlaceholder()) {
+				// Live streams, placeholders and items that are not downloaded (local files and
+				// assets) skip the cache and are sent straight to the player.
+				if (item.type.isLiveStream() || item.isPlaceholder() || item.isDirectFile() || !item.canDownload()) {
 
 					// play the item using the audio service
 					Intent i = new Intent(
@@ -2603,8 +2606,6 @@ public class Podcast23073_Episode extends AndromoActivity {
 
 					startPlaybackService(i);
 
-				} else if (item.isDirectFile() || !item.canDownload()) {
-					// do nothing
 				} else if (audioCache != null) {
 					boolean isCached = audioCache.isCached(item.uri);
 

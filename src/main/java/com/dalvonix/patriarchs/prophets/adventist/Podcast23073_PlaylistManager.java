@@ -185,9 +185,8 @@ public class Podcast23073_PlaylistManager extends IntentService
                             Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction("com.dalvonix.patriarchs.prophets.adventist.Podcast23073.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status is whatever loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING when the loader ended FAILED without
-                            // an exception.
+                            // The status is whatever loadPlaylist left: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             notLoadedIntent.putExtra("com.dalvonix.patriarchs.prophets.adventist.PlaylistManager.extra.STATUS", status.name());
                             notLoadedIntent.putExtra("com.dalvonix.patriarchs.prophets.adventist.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(notLoadedIntent);
@@ -228,12 +227,13 @@ public class Podcast23073_PlaylistManager extends IntentService
 
                     Playlist playlist;
                     // cancelled is set by onStartCommand on another thread, and it is checked only
-                    // once, before building starts.
+                    // once, before building starts. A cancelled expansion reports its one error and
+                    // ends here.
                     if (cancelled) {
                         // Set the status to indicate the expanding was cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currPlaylist.id);
-                        playlist = null;
+                        return;
                     } else if (currPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -360,7 +360,7 @@ public class Podcast23073_PlaylistManager extends IntentService
 
                 this.loader.load(this, filename);
                 // Only a finished load that did not fail is checked for age. Otherwise the result
-                // is null and the status is left unchanged.
+                // is null, and a failed load ends as ERROR_LOADING.
                 if (!this.loader.isRunning() &&
                         (this.loader.state != Playlist.PlaylistLoader.LoaderState.FAILED)) {
                     long loadedAge = now - loader.timestamp;
@@ -377,6 +377,9 @@ public class Podcast23073_PlaylistManager extends IntentService
                         // the loaded playlist was stale
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.loader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
+                    // The file was read but could not be parsed.
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is an IOException, so it must be caught first to report
@@ -425,8 +428,11 @@ public class Podcast23073_PlaylistManager extends IntentService
                         throw e;
                     } finally {
                         if (out != null) {
-                            out.flush();
-                            out.close();
+                            try {
+                                out.flush();
+                            } finally {
+                                out.close();
+                            }
                         }
                     }
 

@@ -176,6 +176,18 @@ public class EpisodeScreenTest {
     }
 
     @Test
+    public void openedWithoutATrackItOffersNoneUntilOneIsChosen() {
+        ActivityController<Podcast23073_Episode> c = Robolectric.buildActivity(Podcast23073_Episode.class,
+                new Intent(host.app, Podcast23073_Episode.class)).setup();
+        assertTrue(host.runUntil(() -> shadowOf(host.app).getBroadcastIntents().stream()
+                .anyMatch(i -> i.getAction().endsWith("AudioCache.broadcast.LOADED"))));
+        assertFalse(menu(c.get(), R.id.download).isVisible());
+        c.newIntent(track(1));
+        assertEquals("2 of 3", text(c.get(), R.id.track_text));
+        assertTrue(menu(c.get(), R.id.download).isVisible());
+    }
+
+    @Test
     public void upReturnsToTheList() {
         Podcast23073_Episode s = open(host, 0).get();
         clickUp(s);
@@ -207,6 +219,19 @@ public class EpisodeScreenTest {
         choose(s, R.id.stop);
         assertTrue(host.runUntil(audio::isStopped));
         assertEquals("", text(s, R.id.status_text));
+    }
+
+    @Test
+    public void playPlaysALocalFileAsItIs() {
+        AudioItem.Builder local = new AudioItem.Builder();
+        local.uri = new File("stubs/podcast/episode1.wav").getAbsolutePath();
+        local.title = "Local chapter";
+        playlist.items.add(local.build());
+        Podcast23073_Episode s = open(host, 3).get();
+        play(s);
+        assertEquals(local.uri, audio.getCurrentItem().uri);
+        assertFalse(audio.isStreaming());
+        assertEquals("Playing", text(s, R.id.status_text));
     }
 
     @Test

@@ -110,6 +110,16 @@ public class PodcastListTest {
     }
 
     @Test
+    public void anUnreadableSavedPlaylistIsExpandedFromTheFeed() throws Exception {
+        try (OutputStream out = host.app.openFileOutput(PLAYLIST_FILE, Context.MODE_PRIVATE)) {
+            out.write("{\"id\": \"Podcast23073".getBytes());
+        }
+        Podcast23073 screen = start();
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), log);
+        assertEquals(FEED_TITLES, titles(screen));
+    }
+
+    @Test
     public void refreshShowsTheSpinnerUntilExpandedAndAFailedFeedHidesIt() {
         Podcast23073 screen = start();
         MenuItem refresh = menuItem(screen, R.id.refresh);

@@ -12,12 +12,18 @@ import android.support.v4.view.NestedScrollingParent;
 import android.support.v4.view.ViewCompat;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebViewProvider;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The two custom views: NestedScrollWebView hands a vertical drag to its nested scrolling parent;
@@ -58,6 +64,7 @@ public class ViewsTest {
         Parent parent = new Parent(context);
         NestedScrollWebView web = new NestedScrollWebView(context);
         parent.addView(web);
+        List<MotionEvent> pooledWhileHandled = engineTouches(web);
         long time = SystemClock.uptimeMillis();
         web.onTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 50, 480, 0));
         assertTrue(web.hasNestedScrollingParent());
@@ -65,8 +72,32 @@ public class ViewsTest {
         assertTrue(web.hasNestedScrollingParent());
         assertEquals(-20, parent.preScrollDy);
         assertEquals(-10, parent.unconsumedDy);
+        assertTrue(pooledWhileHandled.isEmpty());
         web.onTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_UP, 50, 500, 0));
         assertFalse(web.hasNestedScrollingParent());
+    }
+
+    /**
+     * Puts a stand-in for the web engine's touch handling in front of the real one. The engine takes
+     * events of its own from the pool; an event that it is handed and then gets back from the pool
+     * was recycled too early, and is recorded.
+     */
+    private static List<MotionEvent> engineTouches(NestedScrollWebView web) {
+        List<MotionEvent> pooled = new ArrayList<>();
+        WebViewProvider provider = ReflectionHelpers.getField(web, "mProvider");
+        WebViewProvider.ViewDelegate delegate = provider.getViewDelegate();
+        Object engine = Proxy.newProxyInstance(ViewsTest.class.getClassLoader(), new Class<?>[]{WebViewProvider.ViewDelegate.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("onTouchEvent")
+                            && MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 0, 0) == args[0]) {
+                        pooled.add((MotionEvent) args[0]);
+                    }
+                    return method.invoke(delegate, args);
+                });
+        ReflectionHelpers.setField(web, "mProvider", Proxy.newProxyInstance(ViewsTest.class.getClassLoader(),
+                new Class<?>[]{WebViewProvider.class},
+                (proxy, method, args) -> method.getName().equals("getViewDelegate") ? engine : method.invoke(provider, args)));
+        return pooled;
     }
 
     @Test
