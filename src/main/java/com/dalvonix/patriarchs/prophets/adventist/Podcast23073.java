@@ -1840,7 +1840,7 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
                     // Otherwise the dialog opens with the basic info at once.
                     if (this.isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        StreamInfoLoader.Listener streamListener = new Podcast23073$15(this, item);
+                        StreamInfoLoader.Listener streamListener = new StreamStatsListener(this, item);
                         StreamInfoLoader loader = new StreamInfoLoader(streamListener);
                         this.infoTask = loader;
                         loader.execute(new String[]{item.uri});
@@ -1891,7 +1891,7 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
                             this.infoTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Podcast23073$17(this, item));
+                                this.handler.post(new ShowItemInfoRunnable(this, item));
                             }
                         }
                     }

@@ -3,8 +3,8 @@ package com.dalvonix.patriarchs.prophets.adventist;
 /**
  * A runnable that shows the track info.
  */
-final class Podcast23073$17 implements java.lang.Runnable {
-    Podcast23073$17(Podcast23073 podcast, AudioItem audioItem) {
+final class ShowItemInfoRunnable implements java.lang.Runnable {
+    ShowItemInfoRunnable(Podcast23073 podcast, AudioItem audioItem) {
         this.podcast = podcast;
         item = audioItem;
     }

@@ -3,8 +3,8 @@ package com.dalvonix.patriarchs.prophets.adventist;
 /**
  * Listener that gets TrackInfo and displays the track information.
  */
-final class Podcast23073$16 implements TrackInfoListener {
-    Podcast23073$16(Podcast23073 podcast, AudioItem audioItem) {
+final class TrackInfoLoadedListener implements TrackInfoListener {
+    TrackInfoLoadedListener(Podcast23073 podcast, AudioItem audioItem) {
         this.podcast = podcast;
         item = audioItem;
     }

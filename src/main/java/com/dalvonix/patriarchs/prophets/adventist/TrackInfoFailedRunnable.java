@@ -5,8 +5,8 @@ import android.widget.Toast;
 /**
  * A runnable that shows a toast indicating failure to get the track info.
  */
-final class Podcast23073$18 implements Runnable {
-    Podcast23073$18(Podcast23073 podcast) {
+final class TrackInfoFailedRunnable implements Runnable {
+    TrackInfoFailedRunnable(Podcast23073 podcast) {
         this.podcast = podcast;
     }
 

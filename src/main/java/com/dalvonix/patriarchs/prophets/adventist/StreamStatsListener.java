@@ -3,8 +3,8 @@ package com.dalvonix.patriarchs.prophets.adventist;
 /**
  * Listener that gets stream stats and displays the track information.
  */
-final class Podcast23073$15 implements StreamInfoLoader.Listener {
-    Podcast23073$15(Podcast23073 podcast, AudioItem audioItem) {
+final class StreamStatsListener implements StreamInfoLoader.Listener {
+    StreamStatsListener(Podcast23073 podcast, AudioItem audioItem) {
         this.podcast = podcast;
         item = audioItem;
     }
@@ -34,7 +34,7 @@ final class Podcast23073$15 implements StreamInfoLoader.Listener {
                 podcast.lastBadHtml = msg;
                 break;
         }
-        podcast.runOnUiThread(new Podcast23073$18(podcast));
+        podcast.runOnUiThread(new TrackInfoFailedRunnable(podcast));
     }
 
     final Podcast23073 podcast;
