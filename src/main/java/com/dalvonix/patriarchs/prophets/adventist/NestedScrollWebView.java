@@ -42,8 +42,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
 	private NestedScrollingChildHelper childHelper;
 
-	private final int[] scrollConsumed = new int[2];
 	private final int[] scrollOffset = new int[2];
+	private final int[] scrollConsumed = new int[2];
 
 	@Override
     public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed) {
@@ -106,23 +106,23 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 // A positive delta means the finger moved up, for example lastTouchY 500 and y 480
                 // give 20.
                 int deltaY = lastTouchY - y;
-                if(dispatchNestedPreScroll(0, deltaY, scrollOffset, scrollConsumed)) {
-                    deltaY -= scrollOffset[1];
-                    vtev.offsetLocation(0, scrollConsumed[1]);
-                    nestedOffsetY += scrollConsumed[1];
+                if(dispatchNestedPreScroll(0, deltaY, scrollConsumed, scrollOffset)) {
+                    deltaY -= scrollConsumed[1];
+                    vtev.offsetLocation(0, scrollOffset[1]);
+                    nestedOffsetY += scrollOffset[1];
                 }
                 int oldY = getScrollY();
-                lastTouchY = y - scrollConsumed[1];
+                lastTouchY = y - scrollOffset[1];
                 // Scrolling stops at the top, and the rest is passed on as unconsumed. For
                 // example, oldY 10 and deltaY -30 give newScrollY 0, dyConsumed -10 and
                 // dyUnconsumed -20.
                 int newScrollY = Math.max(0, oldY + deltaY);
                 int dyConsumed = newScrollY - oldY;
                 int dyUnconsumed = deltaY - dyConsumed;
-                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollConsumed)) {
-                    lastTouchY -= scrollConsumed[1];
-                    vtev.offsetLocation(0, scrollConsumed[1]);
-                    nestedOffsetY += scrollConsumed[1];
+                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollOffset)) {
+                    lastTouchY -= scrollOffset[1];
+                    vtev.offsetLocation(0, scrollOffset[1]);
+                    nestedOffsetY += scrollOffset[1];
                 }
                 returnValue = super.onTouchEvent(vtev);
                 vtev.recycle();

@@ -574,8 +574,8 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
      * False for null, or for the uri that last failed as a stream lookup. onPrepareDialog then
      * shows track info without fetching stats.
      */
-    private boolean isNewHtml(String newHtml) {
-        return newHtml != null && !newHtml.equals(this.lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     private void requestWriteSettingsPermission(int requestType, int requestIndex) {

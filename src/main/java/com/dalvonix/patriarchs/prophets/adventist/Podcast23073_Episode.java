@@ -1507,9 +1507,9 @@ public class Podcast23073_Episode extends AndromoActivity {
 		switch (item.getItemId()) {
 		case R.id.preferences:
 			// show preferences screen
-			Intent i2 = new Intent(Podcast23073_Episode.this,
+			Intent preferencesIntent = new Intent(Podcast23073_Episode.this,
 					PodcastPreferences.class);
-			startActivity(i2);
+			startActivity(preferencesIntent);
 			return true;
 		case R.id.share:
 			// share the item title, details and url
@@ -1517,14 +1517,14 @@ public class Podcast23073_Episode extends AndromoActivity {
 			String podcastName = getTitle().toString();
 
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(trackIndex);
+				AudioItem sharedItem = playlist.getItem(trackIndex);
 
-				if (item2 != null) {
-					String sharedTitle = item2.title;
+				if (sharedItem != null) {
+					String sharedTitle = sharedItem.title;
 
-					String sharedArtist = item2.artist;
-					String sharedAlbum = item2.album;
-					String sharedDate = item2.publishedDate;
+					String sharedArtist = sharedItem.artist;
+					String sharedAlbum = sharedItem.album;
+					String sharedDate = sharedItem.publishedDate;
 
 					boolean showArtist = sharedArtist != null && sharedArtist.length() > 0;
 					boolean showAlbum = sharedAlbum != null && sharedAlbum.length() > 0;
@@ -1587,7 +1587,7 @@ public class Podcast23073_Episode extends AndromoActivity {
 
 					itemTitle += " ";
 
-					itemTitle += item2.uri;
+					itemTitle += sharedItem.uri;
 				}
 			} else {
 				// With no playlist, only the podcast name is shared. With a playlist but no item,
@@ -2070,9 +2070,9 @@ public class Podcast23073_Episode extends AndromoActivity {
 			timeCurrent.setTextColor(accentColor);
 		}
 
-		TextView timeStatus = (TextView) findViewById(R.id.status_text);
-		if (timeStatus != null) {
-			timeStatus.setTextColor(accentColor);
+		TextView statusView = (TextView) findViewById(R.id.status_text);
+		if (statusView != null) {
+			statusView.setTextColor(accentColor);
 		}
 
 		TextView timeTotal = (TextView) findViewById(R.id.time_total);
@@ -2106,7 +2106,7 @@ public class Podcast23073_Episode extends AndromoActivity {
 				// save as current track index
 				this.trackIndex = trackIndex;
 
-				String trackTitle = "";
+				String dateTitle = "";
 				String description = item.description;
 				String publishedDate = item.publishedDate;
 
@@ -2118,7 +2118,7 @@ public class Podcast23073_Episode extends AndromoActivity {
 					if (date != null) {
 						// Relative time with one-minute resolution. A date that fails to parse is
 						// shown as written.
-						trackTitle = DateUtils.getRelativeTimeSpanString(
+						dateTitle = DateUtils.getRelativeTimeSpanString(
 								date.getTime(),
 								now.getTime(),
 								DateUtils.MINUTE_IN_MILLIS,
@@ -2126,7 +2126,7 @@ public class Podcast23073_Episode extends AndromoActivity {
 										| DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
 						// use the date as-is (it was not parsed properly)
-						trackTitle = publishedDate;
+						dateTitle = publishedDate;
 					}
 				}
 
@@ -2163,9 +2163,9 @@ public class Podcast23073_Episode extends AndromoActivity {
 				// update the date
 				TextView dateText = (TextView) findViewById(R.id.date_text);
 
-				if (trackTitle != null && trackTitle.length() > 0) {
+				if (dateTitle != null && dateTitle.length() > 0) {
 					if (dateText != null) {
-						dateText.setText(trackTitle);
+						dateText.setText(dateTitle);
 						dateText.setVisibility(View.VISIBLE);
 					}
 				} else {
@@ -2416,25 +2416,24 @@ public class Podcast23073_Episode extends AndromoActivity {
 					// progressRunnable also fire this listener, and without the fromTouch check
 					// they would feed their own position back into seekTo.
 					if (fromTouch && audioService != null) {
-						boolean playlistChanged = false;
-						// Despite its name, playlistChanged is true when the service holds the
-						// same playlist as this activity. trackChanged starts true but is only
-						// read after being overwritten in that case. So the seek below happens
-						// only when the service is on this exact track.
-						boolean trackChanged = true;
+						boolean samePlaylist = false;
+						// sameTrack starts true but is only read after being overwritten when the
+						// service holds the same playlist. So the seek below happens only when the
+						// service is on this exact track.
+						boolean sameTrack = true;
 
 						if (playlist != null) {
-							playlistChanged = playlist
+							samePlaylist = playlist
 									.isSamePlaylist(audioService.getPlaylist());
 						}
 
-						if (playlistChanged) {
+						if (samePlaylist) {
 							// make sure the current track is the one in this
 							// activity
-							trackChanged = audioService.currentTrackIndex == trackIndex;
+							sameTrack = audioService.currentTrackIndex == trackIndex;
 						}
 
-						if (playlistChanged && trackChanged) {
+						if (samePlaylist && sameTrack) {
 							// If the service is on another track, the drag only updates the label
 							// and the cached progress. playTrack later sends getSeekProgress() as
 							// SEEK_TO, so playback starts from the dragged spot.
@@ -2738,16 +2737,16 @@ public class Podcast23073_Episode extends AndromoActivity {
 		// pause the media player
 		if (audioService != null && playlist != null) {
 
-			boolean playlistChanged = playlist.isSamePlaylist(audioService.getPlaylist());
-			boolean trackChanged = false;
+			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean sameTrack = false;
 
-			if (playlistChanged) {
+			if (samePlaylist) {
 				// make sure the current track is the one in this activity
-				trackChanged = audioService.currentTrackIndex == trackIndex;
+				sameTrack = audioService.currentTrackIndex == trackIndex;
 			}
 
 			// Pause is sent only when the service's playlist and track both match this screen.
-			boolean isSameTrack = playlistChanged && trackChanged;
+			boolean isSameTrack = samePlaylist && sameTrack;
 
 			if (isSameTrack) {
 				// The cache is marked PAUSED before the pause intent, so a status read before the

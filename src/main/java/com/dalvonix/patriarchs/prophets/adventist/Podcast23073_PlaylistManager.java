@@ -223,7 +223,7 @@ public class Podcast23073_PlaylistManager extends IntentService
                     String filename = intent.getStringExtra("com.dalvonix.patriarchs.prophets.adventist.PlaylistManager.extra.FILENAME");
                     // A null filename passes this check. savePlaylist then rejects it and reports
                     // ERROR_SAVING.
-                    boolean keep = !"".equals(filename) && intent.getBooleanExtra("com.dalvonix.patriarchs.prophets.adventist.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.dalvonix.patriarchs.prophets.adventist.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     Playlist playlist;
                     // cancelled is set by onStartCommand on another thread, and it is checked only
@@ -278,7 +278,7 @@ public class Podcast23073_PlaylistManager extends IntentService
 
                         // Saving runs after the EXPANDED broadcast, and its own status replaces
                         // EXPANDED.
-                        if (keep) {
+                        if (saveAfterExpanding) {
                             // Save the expanded playlist to a file:
                             savePlaylist(playlist, filename);
                         }
