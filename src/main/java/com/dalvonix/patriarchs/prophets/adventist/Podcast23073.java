@@ -1,5 +1,6 @@
 package com.dalvonix.patriarchs.prophets.adventist;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -205,12 +209,11 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
         public final void run() {
             if (timeCurrentView != null) {
                 if (blinkVisible) {
-                    // 0 is View.VISIBLE and 4 is View.INVISIBLE, so the blinking text keeps its
-                    // space in the layout.
-                    timeCurrentView.setVisibility(0);
+                    // INVISIBLE, not GONE, so the blinking text keeps its space in the layout.
+                    timeCurrentView.setVisibility(View.VISIBLE);
                 }
                 else {
-                    timeCurrentView.setVisibility(4);
+                    timeCurrentView.setVisibility(View.INVISIBLE);
                 }
 
                 blinkVisible = !blinkVisible;
@@ -267,17 +270,17 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
                     if (hasDate) {
                         // The date string is parsed by DateParser and then formatted for the
                         // device locale by DateUtils.
-                        details += ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
+                        details += ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                 }
                 else if (hasAlbum) {
                     details = details + album;
                     if (hasDate) {
-                        details += ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
+                        details += ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                 }
                 else if (hasDate) {
-                    details = details + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
+                    details = details + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                 }
 
                 title = details + ")";
@@ -305,24 +308,23 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
     private void requestStoragePermission(int requestType, int requestIndex) {
         this.pendingRequestType = requestType;
         this.pendingRequestIndex = requestIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED. When the permission is already held, the sound
-        // is set at once.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        // When the permission is already held, the sound is set at once.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -2 is the negative button and -1 the positive one. Any other choice
-                            // drops the pending request like Cancel does.
-                            case -2:
+                            // Any choice other than the two buttons drops the pending request like
+                            // Cancel does.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Podcast23073.this.pendingRequestType = -1;
                                 Podcast23073.this.pendingRequestIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The pending field is read here, not the parameter, because this
                                 // listener runs after the method has returned.
-                                ActivityCompat.requestPermissions(Podcast23073.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Podcast23073.this.pendingRequestType);
+                                ActivityCompat.requestPermissions(Podcast23073.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Podcast23073.this.pendingRequestType);
                                 break;
                             default:
                                 Podcast23073.this.pendingRequestType = -1;
@@ -339,21 +341,21 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
                 });
             }
             else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestType);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestType);
             }
         }
         else {
             switch (requestType) {
                 case 1: {
-                    this.setAsSound(requestIndex, 1);
+                    this.setAsSound(requestIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setAsSound(requestIndex, 2);
+                    this.setAsSound(requestIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setAsSound(requestIndex, 4);
+                    this.setAsSound(requestIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 default:
@@ -414,7 +416,7 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
 
         // REPEAT_MODE holds the enum name. commit writes synchronously, so the value is on disk
         // before the toast shows.
-        SharedPreferences preferences = this.getSharedPreferences("com.dalvonix.patriarchs.prophets.adventist.SoundBoardActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.dalvonix.patriarchs.prophets.adventist.SoundBoardActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -426,9 +428,9 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
         if (message != null && message.length() > 0) {
             if (message != null && message.length() > 0) {
                 // One Toast is reused, so rapid taps replace its text instead of queueing several
-                // toasts. Length 0 is Toast.LENGTH_SHORT.
+                // toasts.
                 if (this.toast == null) {
-                    this.toast = Toast.makeText(this, "", 0);
+                    this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 }
 
                 if (this.toast != null) {
@@ -585,12 +587,12 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Podcast23073.this.pendingRequestType = -1;
                         Podcast23073.this.pendingRequestIndex = -1;
                         break;
-                    case -1: {
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE: {
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.dalvonix.patriarchs.prophets.adventist"));
                         // Request code 50 comes back in onActivityResult, which resumes the
                         // storage permission step. The pending fields are kept for that purpose.
@@ -747,9 +749,9 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
             this.trackTitleView = null;
             if (!this.audioServiceBound) {
                 this.audioServiceBinding = true;
-                // The same play intent is used to bind; flag 1 is Context.BIND_AUTO_CREATE. The
-                // binding flag stops bindAudioService from binding a second time.
-                this.bindService(intent, this.audioConnection, 1);
+                // The same play intent is used to bind. The binding flag stops bindAudioService
+                // from binding a second time.
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -760,24 +762,24 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
      */
     private void setAsSound(int index, int soundType) {
         String externalState = Environment.getExternalStorageState();
-        if ("mounted".equals(externalState)) {
+        if (Environment.MEDIA_MOUNTED.equals(externalState)) {
             if (this.playlist != null) {
                 AudioItem item = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
                 if (item == null) {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
                 else {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
                     else {
-                        TelephonyManager telManager = (TelephonyManager) this.getSystemService("phone");
+                        TelephonyManager telManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
                         // A device counts as a phone unless TelephonyManager reports
                         // PHONE_TYPE_NONE (0). Only the ringtone type (1) is refused on such
                         // devices.
-                        boolean isPhone = !((telManager != null) && (telManager.getPhoneType() == 0));
-                        if ((!isPhone) && (soundType == 1)) {
-                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        boolean isPhone = !((telManager != null) && (telManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE));
+                        if ((!isPhone) && (soundType == RingtoneManager.TYPE_RINGTONE)) {
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
                         else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -790,11 +792,11 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -803,17 +805,17 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
      * PLAYLIST_EXPANDED handlers apply it to the new playlist.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        SharedPreferences preferences = this.getSharedPreferences("com.dalvonix.patriarchs.prophets.adventist.SoundBoardActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.dalvonix.patriarchs.prophets.adventist.SoundBoardActivity", Context.MODE_PRIVATE);
         return Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     private String getSoundTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 // Only 1, 2 and 4 are valid here. Request type 3 has to be mapped to 4 before it
@@ -862,7 +864,7 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
                 }
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 // Restores the scroll position stored by savePlaylistState; 0 is used when nothing
                 // was saved.
@@ -910,7 +912,7 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
                 firstVisible = 0;
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -944,7 +946,7 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
 
     private boolean canWriteSettings() {
         boolean canWrite;
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             canWrite = true;
         } else {
             canWrite = Settings.System.canWrite(this);
@@ -987,7 +989,7 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
             this.audioServiceBinding = true;
             Intent intent = new Intent("com.dalvonix.patriarchs.prophets.adventist.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dalvonix.patriarchs.prophets.adventist.extra.PLAYER_TYPE", 2);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -1004,9 +1006,8 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
     public final void onItemClick(int position) {
         if (position >= 0) {
             Intent intent = new Intent(this, Podcast23073_Episode.class);
-            // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP, so an Episode screen already open above
-            // this one is reused instead of stacked.
-            intent.addFlags(67108864);
+            // An Episode screen already open above this one is reused instead of stacked.
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", position);
             // The episode screen gets the playlist through the manager's static field; only the
             // index travels in the intent.
@@ -1219,7 +1220,7 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
@@ -1234,7 +1235,7 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle) {
@@ -1317,16 +1318,16 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
                             String text = description.length() == 0
                                     ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor))
                                     : description;
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", text);
+                            intent.putExtra(Intent.EXTRA_TEXT, text);
                         }
                         else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if (intent != null) {
@@ -1509,8 +1510,8 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
             if (this.playlistExpandable) {
                 this.refreshPending = true;
                 // While the track info dialog is being restored the load is requested with age 0;
-                // otherwise with 86400000 ms, which is 24 hours.
-                this.startPlaylistLoad(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                // otherwise with a day.
+                this.startPlaylistLoad(!this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 Playlist.Builder builder = new Playlist.Builder(this);
@@ -1580,11 +1581,10 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
             }
         }
 
-        // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume while this
-        // screen is shown.
-        this.setVolumeControlStream(3);
+        // The volume keys change media volume while this screen is shown.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -1648,10 +1648,9 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
         if (this.shareMenuVisible) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1724,9 +1723,9 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
                 String shareText = text.length() == 0
                         ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor))
                         : text;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -1789,17 +1788,17 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
                     // index exists, matching onPrepareOptionsMenu.
                     if (isCurrentPlaylist && currentIndex != -1) {
                         Intent intent = new Intent(this, Podcast23073_Episode.class);
-                        intent.addFlags(67108864);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentIndex);
                         Podcast23073_PlaylistManager.setCurrentPlaylist(this.playlist);
                         this.startActivity(intent);
                     }
                     else {
-                        Toast.makeText(this, R.string.no_current_track, 1).show();
+                        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 handled = true;
                 break;
@@ -1935,24 +1934,24 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
         switch (requestCode) {
             case 1: {
                 // grantResults can be empty when the request is interrupted. Only an explicit
-                // grant (0) sets the sound.
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    this.setAsSound(this.pendingRequestIndex, 1);
+                // grant sets the sound.
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    this.setAsSound(this.pendingRequestIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
             }
             case 2: {
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    this.setAsSound(this.pendingRequestIndex, 2);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    this.setAsSound(this.pendingRequestIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
             }
             case 3: {
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     // Request type 3 is the alarm, which is sound type 4.
-                    this.setAsSound(this.pendingRequestIndex, 4);
+                    this.setAsSound(this.pendingRequestIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -1980,7 +1979,7 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
                 this.expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                this.startPlaylistLoad(86400000L);
+                this.startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2042,7 +2041,7 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
         // are reset in onStop.
         if ((!this.audioCacheBound) && (!this.audioCacheStarted)) {
             this.audioCacheStarted = true;
-            this.bindService(new Intent("com.dalvonix.patriarchs.prophets.adventist.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent("com.dalvonix.patriarchs.prophets.adventist.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start, and onStop unregisters them and sets them to
@@ -2055,7 +2054,7 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
             filter.addAction("com.dalvonix.patriarchs.prophets.adventist.AudioCache.broadcast.LOADED");
             filter.addAction("com.dalvonix.patriarchs.prophets.adventist.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.dalvonix.patriarchs.prophets.adventist.AudioCache.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioCacheReceiver = new AudioCacheServiceReceiver();
             if (this.audioCacheReceiver != null) {
                 this.registerReceiver(this.audioCacheReceiver, filter);
@@ -2068,7 +2067,7 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
             filter.addAction("com.dalvonix.patriarchs.prophets.adventist.broadcast.POSITION_CHANGED");
             filter.addAction("com.dalvonix.patriarchs.prophets.adventist.broadcast.TRACK_CHANGED");
             filter.addAction("com.dalvonix.patriarchs.prophets.adventist.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.registerReceiver(this.audioServiceReceiver, filter);
@@ -2078,7 +2077,7 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
         if (this.ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dalvonix.patriarchs.prophets.adventist.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.dalvonix.patriarchs.prophets.adventist.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.registerReceiver(this.ringtoneReceiver, filter);
@@ -2091,7 +2090,7 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
             filter.addAction("com.dalvonix.patriarchs.prophets.adventist.Podcast23073.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.dalvonix.patriarchs.prophets.adventist.Podcast23073.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.dalvonix.patriarchs.prophets.adventist.Podcast23073.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.registerReceiver(this.playlistReceiver, filter);
@@ -2288,7 +2287,7 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
                 if ("com.dalvonix.patriarchs.prophets.adventist.AudioCache.broadcast.DELETED".equals(action)) {
                     String uri = intent.getStringExtra("com.dalvonix.patriarchs.prophets.adventist.extra.FROM_URI");
                     if ((uri != null) && (uri.length() > 0) && (playlist != null) && (playlist.indexOf(uri) != -1)) {
-                        Toast.makeText(Podcast23073.this, R.string.downloaded_file_deleted, 1).show();
+                        Toast.makeText(Podcast23073.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
                 else if ("com.dalvonix.patriarchs.prophets.adventist.AudioCache.broadcast.LOADED".equals(action)) {
@@ -2307,7 +2306,7 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
                         && "com.dalvonix.patriarchs.prophets.adventist.AudioCache.broadcast.ERROR".equals(action)) {
                     String message = intent.getStringExtra("com.dalvonix.patriarchs.prophets.adventist.extra.ERROR_MESSAGE");
                     if ((message != null) && (message.length() > 0)) {
-                        Toast.makeText(Podcast23073.this, message, 1).show();
+                        Toast.makeText(Podcast23073.this, message, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -2390,7 +2389,7 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
             boolean updated = false;
             if ((playlist != null) && (audioCacheService != null)) {
                 String storageState = Environment.getExternalStorageState();
-                boolean storageAvailable = ("mounted".equals(storageState)) || ("mounted_ro".equals(storageState));
+                boolean storageAvailable = (Environment.MEDIA_MOUNTED.equals(storageState)) || (Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState));
                 boolean online = ConnectivityChecker.isConnected();
                 if (audioService != null) {
                     boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());

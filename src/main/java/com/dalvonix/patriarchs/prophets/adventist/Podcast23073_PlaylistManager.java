@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -159,8 +160,8 @@ public class Podcast23073_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.LOADING);
 
                 String filename = intent.getStringExtra("com.dalvonix.patriarchs.prophets.adventist.PlaylistManager.extra.FILENAME");
-                // The default maximum age is 86400000 ms, which is 24 hours.
-                long maxAge = intent.getLongExtra("com.dalvonix.patriarchs.prophets.adventist.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // The default maximum age is a day.
+                long maxAge = intent.getLongExtra("com.dalvonix.patriarchs.prophets.adventist.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 // A null or empty filename goes straight to ERROR_LOADING without creating a
                 // loader.
                 if ((filename != null) && !"".equals(filename)) {

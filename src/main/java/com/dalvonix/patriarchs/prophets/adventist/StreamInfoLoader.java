@@ -12,9 +12,9 @@ import java.nio.charset.StandardCharsets;
  */
 class StreamInfoLoader extends InfoLoadTask<String, StreamStats> {
     /** The page can't be fetched. */
-    private static final int ERROR_FETCH = -1;
+    static final int ERROR_FETCH = -1;
     /** The page's text can't be read. */
-    private static final int ERROR_BAD_HTML = -3;
+    static final int ERROR_BAD_HTML = -3;
 
     /**
      * Told the stats, or the stream's uri and the error type when they can't be had.

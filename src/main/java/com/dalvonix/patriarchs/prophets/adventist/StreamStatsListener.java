@@ -26,11 +26,12 @@ final class StreamStatsListener implements StreamInfoLoader.Listener {
      */
     @Override
     public final void onError(String msg, int errorType) {
-        // Only error types -3 and -1 keep the message, in lastBadHtml. Other errors are dropped.
+        // Only a bad page or a failed fetch keeps the message, in lastBadHtml. Other errors are
+        // dropped.
         // No track info is shown on any error: the lookup dialog makes way for a failure toast.
         switch (errorType) {
-            case -3:
-            case -1:
+            case StreamInfoLoader.ERROR_BAD_HTML:
+            case StreamInfoLoader.ERROR_FETCH:
                 podcast.lastBadHtml = msg;
                 break;
         }
