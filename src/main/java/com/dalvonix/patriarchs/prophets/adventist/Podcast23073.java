@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -40,7 +39,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -200,7 +198,7 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
             playlistSource = null;
             PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setSource((CacheStore) null);
+                adapter.setSource(null);
             }
         }
     };
@@ -455,11 +453,11 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
                 this.trackInfoTitle = item.title;
             }
 
-            this.trackInfoShoutcast = "" + (stats.status != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline))
-                    + separator + this.getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))
-                    + separator + this.getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners))
-                    + separator + this.getString(R.string.metadata_max_listeners, Integer.valueOf(stats.maxListeners))
-                    + separator + this.getString(R.string.metadata_bitrate, Integer.valueOf(stats.bitrate));
+            this.trackInfoShoutcast = (stats.status != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline))
+                    + separator + this.getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners)
+                    + separator + this.getString(R.string.metadata_peak_listeners, stats.peakListeners)
+                    + separator + this.getString(R.string.metadata_max_listeners, stats.maxListeners)
+                    + separator + this.getString(R.string.metadata_bitrate, stats.bitrate);
         }
         else {
             this.trackInfoTitle = item.title;
@@ -494,7 +492,7 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
      */
     void applyTrackInfo() {
         if (this.trackInfoView != null) {
-            TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
             if (titleText != null) {
                 if ((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0)) {
                     titleText.setText(this.trackInfoTitle);
@@ -509,7 +507,7 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
             this.showTrackInfoSection(R.id.year_heading, R.id.year_line, R.id.year_text, this.trackInfoYear);
             this.showTrackInfoSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, this.trackInfoShoutcast);
             if (this.showTrackInfoSection(R.id.description_heading, R.id.description_line, R.id.description_text, this.trackInfoDescription)) {
-                final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
                     // The scroll is posted so that it runs after the new description text has
                     // been laid out.
@@ -543,7 +541,7 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
             line.setVisibility(visibility);
         }
 
-        TextView text = (TextView) this.trackInfoView.findViewById(textId);
+        TextView text = this.trackInfoView.findViewById(textId);
         if (text == null) {
             return false;
         }
@@ -703,7 +701,7 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
         // statusText is saved in onSaveInstanceState and shown again in onCreate after a rotation.
         this.statusText = status;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+            this.trackTitleView = this.findViewById(R.id.track_title);
         }
 
         if (this.trackTitleView != null) {
@@ -723,7 +721,7 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
         if (adapter != null) {
             // The item is read from the adapter's playlist, so a position that the adapter does
             // not hold starts nothing.
-            item = (AudioItem) (adapter.playlist != null ? adapter.playlist.getItem(index) : null);
+            item = adapter.playlist != null ? adapter.playlist.getItem(index) : null;
         }
         else {
             item = null;
@@ -932,7 +930,7 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
 
     private void setTimeCurrentText(String text) {
         if (this.timeCurrentView == null) {
-            this.timeCurrentView = (TextView) this.findViewById(R.id.time_current);
+            this.timeCurrentView = this.findViewById(R.id.time_current);
         }
 
         if (this.timeCurrentView != null) {
@@ -970,7 +968,7 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
 
     private void hideProgress() {
         if (this.refreshItem != null) {
-            MenuItemCompat.setActionView(this.refreshItem, (View) null);
+            MenuItemCompat.setActionView(this.refreshItem, null);
         }
 
         this.progressPending = false;
@@ -998,7 +996,7 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
         // is the one cancelled in onStop.
         this.cacheTask = new CacheStatusTask();
         if (this.cacheTask != null) {
-            this.cacheTask.execute(new Void[0]);
+            this.cacheTask.execute();
         }
     }
 
@@ -1240,11 +1238,9 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
             }
             else if (id == R.id.indicator_shuffle) {
                 if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
                     this.getString(R.string.audio_shuffle_is_on);
                 }
                 else {
-                    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
                     this.getString(R.string.audio_shuffle_is_off);
                 }
             }
@@ -1468,7 +1464,7 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setToolbarTitle(R.string.Podcast23073_activity_title);
-        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1478,12 +1474,12 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
 
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
-            boolean showing = this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // Track info is being restored when a lookup was in flight (pendingItem) or when the
             // dialog was open.
-            restoringTrackInfo = this.pendingItem != null ? true : showing;
+            restoringTrackInfo = this.pendingItem != null || this.showingTrackInfo;
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1583,7 +1579,7 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
 
         // The volume keys change media volume while this screen is shown.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1744,12 +1740,10 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
                 handled = true;
                 break;
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
                 handled = false;
                 break;
             }
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
                 handled = false;
                 break;
             }
@@ -1842,7 +1836,7 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
                         StreamInfoLoader.Listener streamListener = new StreamStatsListener(this, item);
                         StreamInfoLoader loader = new StreamInfoLoader(streamListener);
                         this.infoTask = loader;
-                        loader.execute(new String[]{item.uri});
+                        loader.execute(item.uri);
                     }
                     else {
                         this.showTrackInfo(item, StreamStats.none());
@@ -1883,7 +1877,7 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
                             // Assets live under the playlist folder when one is set. For example,
                             // folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                            loader.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+                            loader.execute(this.getAssets().openFd(path));
                         }
                         catch (IOException e) {
                             e.printStackTrace();
@@ -1897,7 +1891,7 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
                     else {
                         MetadataLoader loader = new MetadataLoader(metadataListener);
                         this.infoTask = loader;
-                        loader.execute(new String[]{item.uri});
+                        loader.execute(item.uri);
                     }
                 }
             }
@@ -2122,7 +2116,7 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
         PodcastAdapter adapter = (PodcastAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
             // The adapter is detached from the cache before the cache service is unbound.
-            adapter.setSource((CacheStore) null);
+            adapter.setSource(null);
         }
 
         if (this.audioCacheBound || this.audioCacheStarted) {
@@ -2473,11 +2467,8 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
                     }
                 }
             }
-            else if (playlist != null) {
-                AudioCacheService service = audioCacheService;
-            }
 
-            return new Boolean(updated);
+            return updated;
         }
 
         @Override

@@ -74,7 +74,7 @@ public class Podcast23073_Episode extends AndromoActivity {
 						&& fromUri.equals(getCurrentUrl())) {
 					// the downloading is complete
 					if (downloadProgress == null) {
-						downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+						downloadProgress = findViewById(R.id.download_progress);
 					}
 
 					if (downloadProgress != null) {
@@ -421,7 +421,7 @@ public class Podcast23073_Episode extends AndromoActivity {
 						int size = TimeFormatter.scaleBytes(totalBytes);
 
 						if (downloadProgress == null) {
-							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+							downloadProgress = findViewById(R.id.download_progress);
 						}
 
 						if (downloadProgress != null) {
@@ -451,7 +451,7 @@ public class Podcast23073_Episode extends AndromoActivity {
 					showStatus(CacheItem.Status.CANCELLED);
 
 					if (downloadProgress == null) {
-						downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+						downloadProgress = findViewById(R.id.download_progress);
 					}
 
 					if (downloadProgress != null) {
@@ -478,7 +478,7 @@ public class Podcast23073_Episode extends AndromoActivity {
 					}
 
 					if (downloadProgress == null) {
-						downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+						downloadProgress = findViewById(R.id.download_progress);
 					}
 
 					if (downloadProgress != null) {
@@ -825,7 +825,7 @@ public class Podcast23073_Episode extends AndromoActivity {
 	private SeekBar getSeekBar() {
 
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 
 		return seekBar;
@@ -834,7 +834,7 @@ public class Podcast23073_Episode extends AndromoActivity {
 	private void setCurrentTime(String timeString) {
 		// set the current time text
 		if (currentTimeText == null) {
-			currentTimeText = (TextView) findViewById(R.id.time_current);
+			currentTimeText = findViewById(R.id.time_current);
 		}
 
 		if (currentTimeText != null) {
@@ -845,7 +845,7 @@ public class Podcast23073_Episode extends AndromoActivity {
 	private void setTotalTime(String timeString) {
 		// set the total time text
 		if (totalTimeText == null) {
-			totalTimeText = (TextView) findViewById(R.id.time_total);
+			totalTimeText = findViewById(R.id.time_total);
 		}
 
 		if (totalTimeText != null) {
@@ -855,7 +855,7 @@ public class Podcast23073_Episode extends AndromoActivity {
 
 	private void setStatusMessage(String message) {
 		if (statusText == null) {
-			statusText = (TextView) findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		}
 
 		if (statusText != null) {
@@ -866,7 +866,7 @@ public class Podcast23073_Episode extends AndromoActivity {
 	private void showStatus(CacheItem.Status status) {
 
 		if (statusText == null) {
-			statusText = (TextView) findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		}
 
 		if (statusText != null) {
@@ -1202,7 +1202,7 @@ public class Podcast23073_Episode extends AndromoActivity {
 		setToolbarTitle(R.string.Podcast23073_activity_title);
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
@@ -1211,7 +1211,7 @@ public class Podcast23073_Episode extends AndromoActivity {
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null) {
@@ -1220,7 +1220,7 @@ public class Podcast23073_Episode extends AndromoActivity {
 		}
 
 		if (buttonsView == null) {
-			buttonsView = (View) findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 
 		if (buttonsView != null) {
@@ -1289,7 +1289,7 @@ public class Podcast23073_Episode extends AndromoActivity {
 		}
 
 		// load the ads for this activity
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadBanner(this, adLayout);
 
 		// set up the media source for volume controls to the Music stream
@@ -1847,9 +1847,8 @@ public class Podcast23073_Episode extends AndromoActivity {
 					null, // no data URI
 					getApplicationContext(),
 					AudioService.class);
-			int type = 2;
 			// The same player type value used by every play intent here.
-			i.putExtra("com.dalvonix.patriarchs.prophets.adventist.extra.PLAYER_TYPE", type);
+			i.putExtra("com.dalvonix.patriarchs.prophets.adventist.extra.PLAYER_TYPE", 2);
 			bindService(i, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -1999,12 +1998,12 @@ public class Podcast23073_Episode extends AndromoActivity {
 		if (toolbarBgColor != -1) {
 			toolbarColor = toolbarBgColor;
 
-			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			if (controls != null) {
 				controls.setBackgroundColor(toolbarColor);
 			}
 
-			LinearLayout header = (LinearLayout) findViewById(R.id.episode_header);
+			LinearLayout header = findViewById(R.id.episode_header);
 			if (header != null) {
 				header.setBackgroundColor(toolbarColor);
 			}
@@ -2054,38 +2053,38 @@ public class Podcast23073_Episode extends AndromoActivity {
 			accentColor = toolbarColor;
 		}
 
-		ImageView play = (ImageView) findViewById(R.id.play);
+		ImageView play = findViewById(R.id.play);
 		if (play != null) {
 			// SRC_IN tints the icon while keeping its shape.
 			play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView pause = (ImageView) findViewById(R.id.pause);
+		ImageView pause = findViewById(R.id.pause);
 		if (pause != null) {
 			pause.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+		TextView timeCurrent = findViewById(R.id.time_current);
 		if (timeCurrent != null) {
 			timeCurrent.setTextColor(accentColor);
 		}
 
-		TextView statusView = (TextView) findViewById(R.id.status_text);
+		TextView statusView = findViewById(R.id.status_text);
 		if (statusView != null) {
 			statusView.setTextColor(accentColor);
 		}
 
-		TextView timeTotal = (TextView) findViewById(R.id.time_total);
+		TextView timeTotal = findViewById(R.id.time_total);
 		if (timeTotal != null) {
 			timeTotal.setTextColor(accentColor);
 		}
 
-		TextView trackText = (TextView) findViewById(R.id.track_text);
+		TextView trackText = findViewById(R.id.track_text);
 		if (trackText != null) {
 			trackText.setTextColor(accentColor);
 		}
 
-		TextView dateText = (TextView) findViewById(R.id.date_text);
+		TextView dateText = findViewById(R.id.date_text);
 		if (dateText != null) {
 			dateText.setTextColor(accentColor);
 		}
@@ -2133,12 +2132,12 @@ public class Podcast23073_Episode extends AndromoActivity {
 				// artist name is not shown for podcasts
 				String artistTitle = "";
 
-				TextView titleText = (TextView) findViewById(R.id.title_text);
+				TextView titleText = findViewById(R.id.title_text);
 				if (titleText != null) {
 					titleText.setText(item.title);
 				}
 
-				TextView descriptionText = (TextView) findViewById(R.id.description_text);
+				TextView descriptionText = findViewById(R.id.description_text);
 
 				if (this.trackIndex != -1 && playlist != null) {
 					// The display is one-based. Index 0 in a playlist of 12 reads as 1 of 12.
@@ -2147,21 +2146,21 @@ public class Podcast23073_Episode extends AndromoActivity {
 							this.trackIndex + 1,
 							playlist.size());
 
-					TextView trackInfoText = (TextView) findViewById(R.id.track_text);
+					TextView trackInfoText = findViewById(R.id.track_text);
 
 					if (trackInfoText != null) {
 						trackInfoText.setText(trackDetail);
 						trackInfoText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					TextView trackInfoText = (TextView) findViewById(R.id.track_text);
+					TextView trackInfoText = findViewById(R.id.track_text);
 					if (trackInfoText != null) {
 						trackInfoText.setVisibility(View.GONE);
 					}
 				}
 
 				// update the date
-				TextView dateText = (TextView) findViewById(R.id.date_text);
+				TextView dateText = findViewById(R.id.date_text);
 
 				if (dateTitle != null && dateTitle.length() > 0) {
 					if (dateText != null) {
@@ -2186,10 +2185,10 @@ public class Podcast23073_Episode extends AndromoActivity {
 				}
 
 				// update the artist
-				TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
+				TextView artistHeading = findViewById(R.id.artist_heading);
 				// Artist views stay hidden while artistTitle is empty.
-				View artistDivider = (View) findViewById(R.id.artist_line);
-				TextView artistText = (TextView) findViewById(R.id.artist_text);
+				View artistDivider = findViewById(R.id.artist_line);
+				TextView artistText = findViewById(R.id.artist_text);
 
 				if (artistTitle.length() > 0) {
 					// show the Artist elements
@@ -2332,7 +2331,7 @@ public class Podcast23073_Episode extends AndromoActivity {
 
 	private void syncPlayerState() {
 		// Always looked up again because onStop clears the field.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		if (seekBar != null && audioService != null) {
 
@@ -2469,15 +2468,15 @@ public class Podcast23073_Episode extends AndromoActivity {
 	private void updatePlayPauseButtons(boolean isPlaying) {
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (buttonsView == null) {
-			buttonsView = (View) findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 
 		if (buttonsView != null) {
@@ -2514,7 +2513,7 @@ public class Podcast23073_Episode extends AndromoActivity {
 
 	private void resetSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 
 		if (seekBar != null) {

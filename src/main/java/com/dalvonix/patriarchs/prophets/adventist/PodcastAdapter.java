@@ -36,8 +36,8 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.ViewHold
 
         ViewHolder(View view) {
             super(view);
-            titleText = (TextView) view.findViewById(R.id.title_text);
-            statusText = (TextView) view.findViewById(R.id.status_text);
+            titleText = view.findViewById(R.id.title_text);
+            statusText = view.findViewById(R.id.status_text);
         }
     }
 

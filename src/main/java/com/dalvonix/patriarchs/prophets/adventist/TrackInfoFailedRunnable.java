@@ -16,9 +16,8 @@ final class TrackInfoFailedRunnable implements Runnable {
         // failure.
         podcast.removeDialog(3);
         // Display the error message in a toast.
-        Toast toast = Toast.makeText(podcast, R.string.unable_to_get_track_info,
-                Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(podcast, R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG).show();
     }
 
     final Podcast23073 podcast;
