@@ -173,8 +173,8 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
             audioCacheBound = true;
-            // This file name must match the one checked on the LOADED broadcast at 2152. Otherwise
-            // the list will not refresh when this cache finishes loading.
+            // This file name must match the one that AudioCacheServiceReceiver checks on the LOADED
+            // broadcast. Otherwise the list will not refresh when this cache finishes loading.
             audioCacheService.selectCache("Podcast23073_cache.dat");
             if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setActive(true);
@@ -379,8 +379,8 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
     }
 
     void showTrackInfo(final AudioItem item, final StreamStats stats) {
-        // These are cleared before the dialog swap, so the progress dialog's cancel listener at
-        // 1350 finds no task to cancel.
+        // These are cleared before the dialog swap, so the progress dialog's cancel listener in
+        // onCreateDialog finds no task to cancel.
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -465,7 +465,7 @@ public class Podcast23073 extends AndromoActivity implements View.OnClickListene
         }
 
         // Artist, album and year are blanked, so applyTrackInfo hides those rows. Only the
-        // metadata loaders at 1736 fill them in.
+        // metadata loaders of onPrepareDialog fill them in.
         this.trackInfoArtist = "";
         this.trackInfoAlbum = "";
         this.trackInfoYear = "";

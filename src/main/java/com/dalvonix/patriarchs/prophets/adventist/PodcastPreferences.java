@@ -87,7 +87,7 @@ public class PodcastPreferences extends AppCompatActivity
     @Override
     protected void onStop() {
         super.onStop();
-        // AdsLoader is notified only after the activity's own onStop has run.
+        // AdManager is notified only after the activity's own onStop has run.
         AdManager.onStop(this);
     }
 

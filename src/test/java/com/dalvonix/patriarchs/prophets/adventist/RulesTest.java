@@ -27,7 +27,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 
 /**
- * The rules the jobs rest on: playlist moves, the playlist file, feed
+ * The rules the screens and services rest on: playlist moves, the playlist file, feed
  * dates, times and the cache map's round trips.
  */
 @RunWith(RobolectricTestRunner.class)
