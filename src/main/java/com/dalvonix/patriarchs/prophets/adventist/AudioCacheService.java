@@ -219,8 +219,7 @@ public class AudioCacheService extends Service implements CacheStore
         Intent intent = new Intent();
         intent.setAction("com.dalvonix.patriarchs.prophets.adventist.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        // This literal is the same key as EXTRA_FILENAME.
-        intent.putExtra("com.dalvonix.patriarchs.prophets.adventist.extra.FILENAME", path);
+        intent.putExtra(EXTRA_FILENAME, path);
         sendBroadcast(intent);
     }
 

@@ -3,7 +3,7 @@ package com.dalvonix.patriarchs.prophets.adventist;
 /**
  * A runnable that shows the track info.
  */
-final class ShowItemInfoRunnable implements java.lang.Runnable {
+final class ShowItemInfoRunnable implements Runnable {
     ShowItemInfoRunnable(Podcast23073 podcast, AudioItem audioItem) {
         this.podcast = podcast;
         item = audioItem;
